@@ -4,7 +4,7 @@
  * yields its symbol text, except the escape leaf, which is followed by 16 raw bits forming one
  * character. Codes are assigned as in HuffmanEncoder, so both need the same string.
  */
-import text.StringTable;
+import strings.StringTable;
 
 public class HuffmanDecoder {
   private int bitIndex = 0;

@@ -4,7 +4,7 @@
  * is emitted. An unmatched character becomes the escape code plus its 16 raw bits. Bits are packed
  * lowest first into a fixed buffer, and encodeInto returns them after an optional prefix.
  */
-import text.StringTable;
+import strings.StringTable;
 
 public class HuffmanEncoder {
   private byte[] outBuf = new byte[65535];

@@ -6,7 +6,7 @@
  * and item queries read the view's items vector directly. Private state is exposed to other
  * classes through static accessors that take the panel as an argument.
  */
-import text.StringTable;
+import strings.StringTable;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

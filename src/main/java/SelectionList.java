@@ -7,6 +7,8 @@
  * scrollbar events change selection, scroll offsets or item order, then call repaint. Each paint
  * advances the hover scroll animation and schedules another paint while it is still moving.
  */
+import strings.StringTable;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
@@ -184,7 +186,7 @@ public class SelectionList extends Component implements ComponentListener,
 		dragStartX = -1;
 		dragStartY = -1;
 		typeIndex = -1;
-		typedPrefix = StringDecoder.decode(226);
+		typedPrefix = StringTable.get(226);
 		typeState = 0;
 		lastTypeTime = -1L;
 		// Every item vector starts with room for 100 items and grows by 100.
@@ -269,10 +271,10 @@ public class SelectionList extends Component implements ComponentListener,
 	}
 
 	public final boolean isSeparator(int index) {
-		// A separator row is one whose display text equals a fixed string from StringDecoder;
+		// A separator row is one whose display text equals a fixed string from StringTable;
 		// paint draws it as a horizontal line.
 		return ((String) displayTexts.elementAt(index))
-				.equals(StringDecoder.decode(3765));
+				.equals(StringTable.get(3765));
 	}
 
 	public final void setEmptyText(String emptyText) {
@@ -761,7 +763,7 @@ public class SelectionList extends Component implements ComponentListener,
 				if (ScrollTextPanel.isSizeLockedOf(panel)
 						&& (panel.actionListener != null))
 					panel.actionListener.actionPerformed(new ActionEvent(
-							panel.owner, 0, StringDecoder.decode(909), 0));
+							panel.owner, 0, StringTable.get(909), 0));
 				selectedFlags.setElementAt(null, index);
 				ScrollTextPanel.releaseTicket(panel);
 				repaint();
