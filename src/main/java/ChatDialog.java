@@ -394,7 +394,7 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
                 case 'l': // label
 
                     String labelText = readField(description);
-                    StyledLabel lab = new StyledLabel(labelText);
+                    LabelButton lab = new LabelButton(labelText);
 
                     lab.setBackground(Color.lightGray);
 
@@ -410,19 +410,19 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
                         switch (readChar(description)) {
 
                             case 'c':
-                                lab.addStyle(262144);
+                                lab.toggleFlags(262144);
                                 break;
                             case 'l':
-                                lab.addStyle(131072);
+                                lab.toggleFlags(131072);
                                 break;
                             case 'r':
-                                lab.addStyle(524288);
+                                lab.toggleFlags(524288);
                                 break;
                             case 't':
                                 copy = true;
                                 break;
                             case 'u':
-                                lab.addStyle(1);
+                                lab.toggleFlags(1);
                                 break;
                             case 'n':
                                 tag += lookup(1371);
@@ -795,11 +795,11 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
 
                     String handle = readField(description);
 
-                    // The handle field gives both constructor options through firstOption and
-                    // secondOption, and setHandle runs only when the handle is not empty.
-                    ChatCanvas canvas = new ChatCanvas(chat, ChatCanvas.firstOption(handle),
-                                                      ChatCanvas.secondOption(handle), true, true, false);
-                    canvas.setDialog(this);
+                    // The handle field gives both constructor options through estimateHeight and
+                    // estimateWidth, and appendFormatted runs only when the handle is not empty.
+                    ChatPanel canvas = new ChatPanel(chat, ChatPanel.estimateHeight(handle),
+                                                      ChatPanel.estimateWidth(handle), true, true, false);
+                    canvas.setParentFrame(this);
 
                     String iconHandle = null;
                     int whichIcon = 0;
@@ -816,7 +816,7 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
                             case 'i':
                                 iconHandle = readField(description);
                                 // The icon field is followed by a 16-bit readInt index, and both
-                                // are handed to setIcon after the option loop.
+                                // are handed to getColorForImage after the option loop.
                                 whichIcon = readInt(description);
                                 break;
                             case 'h':
@@ -840,10 +840,10 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
                     }
 
                     if (iconHandle != null) {
-                        canvas.setIcon(chat.loadImage(iconHandle), whichIcon);
+                        canvas.getColorForImage(chat.loadImage(iconHandle), whichIcon);
                     }
                     if (ibg != null) {
-                        canvas.backgroundColor = ibg;
+                        canvas.defaultBackground = ibg;
                         canvas.view.setBackground(ibg);
                     }
                     if (pal != null) {
@@ -852,10 +852,10 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
                     // Tab settings apply only when a positive width was read; otherwise tabWidth
                     // stays -1.
                     if (tabWidth > 0) {
-                        canvas.setTabs(tabWidth, tabCount);
+                        canvas.setPreferredDimensions(tabWidth, tabCount);
                     }
                     if (handle.length() > 0) {
-                        canvas.setHandle(handle, true, false);
+                        canvas.appendFormatted(handle, true, false);
                     }
 
                     c = canvas;
@@ -867,15 +867,15 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
 
                     tag = lookup(1351);
 
-                    // A true flag gives TextBlock a value of 2 and false gives 1, followed by a
+                    // A true flag gives ScrollTextPanel a value of 2 and false gives 1, followed by a
                     // required background colour.
                     int ln = readFlag(description) ? 2 : 1;
 
                     Color ihbg = readColor(description);
 
-                    TextBlock ca = new TextBlock(null, ln, ihbg, false, false, true);
+                    ScrollTextPanel ca = new ScrollTextPanel(null, ln, ihbg, false, false, true);
 
-                    ca.setInitialSize(120, 120);
+                    ca.setPreferredDimensions(120, 120);
 
                     String interp;
 
@@ -886,7 +886,7 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
                         interp = readField(description);
 
                         ca.addLine(interp,
-                             readColor(description), ChatCanvas.fontFor(false, false, 14),
+                             readColor(description), ChatPanel.getFontStyled(false, false, 14),
                              GroupChat.tagPlain);
                     }
 
@@ -1012,12 +1012,12 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
             }
         }
 
-        if (c instanceof StyledLabel) {
+        if (c instanceof LabelButton) {
             if (value.indexOf(lookup(964)) != -1) {
                 answer = value.substring(value.indexOf(lookup(964)) + 12,
                                          value.indexOf('ã', value.indexOf(lookup(964)) + 12));
             } else {
-                answer = ((StyledLabel) c).label;
+                answer = ((LabelButton) c).label;
             }
         }
 
@@ -1276,8 +1276,8 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
         } else if (code == Event.LOST_FOCUS) {
             if (components != null) {
                 for (int i = 0; i < components.size(); i++) {
-                    if (components.elementAt(i) instanceof ChatCanvas) {
-                        ((ChatCanvas) components.elementAt(i)).requestReparse();
+                    if (components.elementAt(i) instanceof ChatPanel) {
+                        ((ChatPanel) components.elementAt(i)).requestReparse();
                     }
                 }
             }
@@ -1353,7 +1353,7 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
     /**
      * Sets text on labels, text fields, text areas and buttons, appends to canvases and lists, and
      * edits text blocks; only a Choice looks at the command. Any exception, such as a null value
-     * for a TextBlock, is ignored.
+     * for a ScrollTextPanel, is ignored.
      */
     public final void setValue(Object component, String command, String value) {
 
@@ -1365,22 +1365,22 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
                 ((TextField) component).setText(value);
             } else if (component instanceof TextArea) {
                 ((TextArea) component).setText(value);
-            } else if (component instanceof ChatCanvas) {
-                ((ChatCanvas) component).addText(value);
+            } else if (component instanceof ChatPanel) {
+                ((ChatPanel) component).appendText(value);
             } else if (component instanceof java.awt.List) {
                 ((java.awt.List) component).add(value);
-            } else if (component instanceof TextBlock) {
+            } else if (component instanceof ScrollTextPanel) {
                 // The first character chooses the mode: "-old" removes the line "old", while
                 // "+new" adds "new" in the block's current font size.
                 if (value.length() > 0) {
                     char mode = value.charAt(0);
                     String text = value.substring(1);
-                    TextBlock ca = (TextBlock) component;
+                    ScrollTextPanel ca = (ScrollTextPanel) component;
                     if (mode == '-') {
-                        ca.removeLine(text);
+                        ca.removeItem(text);
                     } else {
                         ca.addLine(text,
-                             null, ChatCanvas.fontFor(false, false, ca.fontSize),
+                             null, ChatPanel.getFontStyled(false, false, ca.rowHeight),
                              GroupChat.tagPlain);
                     }
                 }
@@ -1437,7 +1437,7 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
     public final void paint(Graphics g) {
 
         // Runs once, at the first paint: it focuses the widget named by the 'o' option, or else
-        // the last ChatCanvas in registration order, because the loop keeps overwriting initial.
+        // the last ChatPanel in registration order, because the loop keeps overwriting initial.
         if (needsFocus) {
 
             needsFocus = false;
@@ -1450,8 +1450,8 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
 
             if (initial == null) {
                 for (int i = 0; i < components.size(); i++) {
-                    if (components.elementAt(i) instanceof ChatCanvas) {
-                        initial = (ChatCanvas) components.elementAt(i);
+                    if (components.elementAt(i) instanceof ChatPanel) {
+                        initial = (ChatPanel) components.elementAt(i);
                     }
                 }
             }

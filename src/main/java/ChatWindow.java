@@ -1422,7 +1422,7 @@ public class ChatWindow extends Frame
 	// The disposed flag is set only after moveChannel, so other windows refreshed here see this
 	// window as closed.
 	this.disposed = true;
-	ChatRegistry.refreshAll();
+	PrivateChatFrame.refreshAll();
     }
 
     /**

@@ -54,7 +54,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 	private int port;
 	private int ports[] = new int[10], portCount = 0;
 
-	private UpdateTimer updateThread;
+	private UpdateThread updateThread;
 	private boolean firstWrite = true;
 
 	public boolean stopped = false;
@@ -393,17 +393,17 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 			} catch (Exception e) { ; }
 		} else if (cmd.startsWith(StringTable.get(855)) || cmd.startsWith(StringTable.get(861))) {
 			String arg = input.substring(5).trim();
-			if (frame instanceof KeywordWindow)
-				if (cmd.startsWith(StringTable.get(855))) ((KeywordWindow)frame).addKeywords(arg);
-				else ((KeywordWindow)frame).removeKeywords(arg);
+			if (frame instanceof PrivateChatFrame)
+				if (cmd.startsWith(StringTable.get(855))) ((PrivateChatFrame)frame).addKeywords(arg);
+				else ((PrivateChatFrame)frame).removeKeywords(arg);
 			else panel.appendText(app.getLabel(26));
 		} else if (cmd.startsWith(StringTable.get(534))) {
 			try {
 				String arg = input.substring(input.indexOf(StringTable.get(226))+1, input.length()).trim();
 				if (arg.length() > 0) {
-					java.awt.Window w = KeywordWindow.findWindow(arg);
+					java.awt.Window w = PrivateChatFrame.findWindow(arg);
 					if(w==null) {
-						KeywordWindow win2 = new KeywordWindow(app, win, app.myName, arg);
+						PrivateChatFrame win2 = new PrivateChatFrame(app, win, app.myName, arg);
 						app.placeWindows(win2, true);
 						app.notifyHighlights(win2, arg);
 					} else w.show();
@@ -1091,7 +1091,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 
 					if (text.toLowerCase().indexOf(win.prefix) >= 0 && !source.equals(myName)) {
 						tagName = formatTag(source, false, StringTable.get(873), StringTable.get(222));
-						KeywordWindow.highlightAll(tagName + StringTable.get(1076), win.prefix, text);
+						PrivateChatFrame.highlightAll(tagName + StringTable.get(1076), win.prefix, text);
 						if (notSpecial) win.pushRecent(StringTable.get(1276)+source+StringTable.get(1076));
 					}
 				}
@@ -1114,7 +1114,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 						false, sep, !notSpecial);
 
 					if (source.charAt(0)!='>' && text.toLowerCase().indexOf(win.prefix) >= 0 && !source.equals(myName)) {
-						KeywordWindow.highlightAll(source, win.prefix, text);
+						PrivateChatFrame.highlightAll(source, win.prefix, text);
 						if (notSpecial) win.pushRecent(StringTable.get(1276)+source+StringTable.get(1076));
 					}
 				}
@@ -1148,10 +1148,10 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 				boolean cont = false;
 
 				// check messages in each keyword window
-				java.util.Vector v = KeywordWindow.getWindows();
+				java.util.Vector v = PrivateChatFrame.getWindowList();
 				int j = v.size()-1;
 				while (j >= 0) {
-					cont |= ((KeywordWindow)(KeywordWindow)v.elementAt(j)).highlight(source, targets, text);
+					cont |= ((PrivateChatFrame)(PrivateChatFrame)v.elementAt(j)).highlight(source, targets, text);
 					j--;
 				}
 				if(!cont) {
@@ -1333,7 +1333,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 					}
 					if (tok.hasMoreTokens()) win.chatEnabled = tok.nextToken().toLowerCase().charAt(0) == 'f';
 				}
-				KeywordWindow.refreshAll();
+				PrivateChatFrame.refreshAll();
 			}
 			else if (cmd.equals(StringTable.get(3971))) {
 				// Lock a window and hide it if it accepts the lock
@@ -1562,7 +1562,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 					if (nick != null && !nick.equals(StringTable.get(121)))
 						line = StringTable.get(4107)+menuName+getLabel(15)+nick+StringTable.get(1779);
 					else line = StringTable.get(4107)+menuName+getLabel(14);
-					KeywordWindow.notifyNickChange(text, line);
+					PrivateChatFrame.notifyNickChange(text, line);
 					if (sub) win.submitText(line);
 				}
 			}
@@ -1602,7 +1602,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 					if (nick != null && !nick.equals(StringTable.get(121)))
 						line = StringTable.get(4107)+tag+getLabel(12)+nick+getLabel(13);
 					else line = StringTable.get(4107)+tag+getLabel(11);
-					KeywordWindow.notifyNickChange(item, line);
+					PrivateChatFrame.notifyNickChange(item, line);
 					if (sub) win.submitText(line);
 				}
 			}
@@ -2039,7 +2039,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 	public final void start() {
 		if (!stopped) {
 			if (updateThread != null) updateThread.stopRequested = true;
-			updateThread = new UpdateTimer(this);
+			updateThread = new UpdateThread(this);
 			if (worker != null) worker.stop();
 			(worker = new Thread(this)).start();
 		}
@@ -2307,7 +2307,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 	}
 
 
-	private void notifyHighlights(KeywordWindow k, String s) {
+	private void notifyHighlights(PrivateChatFrame k, String s) {
 		for(int l=0; l<messageLog.size(); l+=3) {
 			k.highlight((String)messageLog.elementAt(l), (String)messageLog.elementAt(l+1),
 				(String)messageLog.elementAt(l+2));
@@ -2362,7 +2362,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		while(avoidOverlap(win, p, chatWindows.elements()) ||
 			avoidOverlap(win, p, hiddenWindows.elements()) ||
 			avoidOverlap(win, p, ChatDialog.openWindows.elements()) ||
-			avoidOverlap(win, p, KeywordWindow.windows.elements()));
+			avoidOverlap(win, p, PrivateChatFrame.windows.elements()));
 		win.move(p.x,p.y);
 		if(show) { win.setVisible(true); win.show(); }
 	}

@@ -63,7 +63,7 @@ public class PrivateChatFrame extends Frame
 	/**
 	 * Returns the list of open windows.
 	 */
-	public static final Vector getWindows() { return windows; }
+	public static final Vector getWindowList() { return windows; }
 	public static final PrivateChatFrame findWindow(String key)
 	{
 		Vector list = windows;
@@ -215,7 +215,7 @@ public class PrivateChatFrame extends Frame
 	}
 	public static final void refreshAll()
 	{
-		Vector list = getWindows();
+		Vector list = getWindowList();
 		for(int i = list.size() - 1; i >= 0; --i)
 			((PrivateChatFrame) list.elementAt(i)).syncStyle();
 	}
