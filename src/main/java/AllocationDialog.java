@@ -139,12 +139,12 @@ class AllocationDialog extends Frame implements ItemListener{
 		// and the placeholder gives -1 and the general text.
 		i--;
 		if (i>=0) {
-			detailBox.canvas.clear();
+			detailBox.view.reset();
 			// The event argument is never read, which lets addEntry call this with null.
 			detailBox.appendFormatted(StringTable.get(4065)+entryDescriptions[i],true,false);
 			}
 		else {
-			detailBox.canvas.clear();
+			detailBox.view.reset();
 			detailBox.appendFormatted(StringTable.get(4080),true,false);
 			}
 		}
@@ -160,11 +160,11 @@ class AllocationDialog extends Frame implements ItemListener{
 			if (values[i]<0)
 				negativeTotalString+=GroupChat.formatTag(entryNames[i],false,StringTable.get(873),StringTable.get(222))+StringTable.get(4053)+values[i]+StringTable.get(4057);
 		}
-		summaryBox.canvas.clear();
+		summaryBox.view.reset();
 		summaryBox.appendFormatted(chat.getLabel(59)+negativeLeft+chat.getLabel(60)+positiveLeft+chat.getLabel(61),true,false);
-		positiveBox.canvas.clear();
+		positiveBox.view.reset();
 		positiveBox.appendFormatted(positiveTotalString,true,false);
-		negativeBox.canvas.clear();
+		negativeBox.view.reset();
 		negativeBox.appendFormatted(negativeTotalString,true,false);
 		}
 	
@@ -243,6 +243,6 @@ class AllocationDialog extends Frame implements ItemListener{
 	public final void dispose() {
 		// Both the OK button and closing the window end here, and the only thing done is to remove
 		// this window from GroupChat's handlers.
-		GroupChat.removeHandler(this);
+		chat.removeHandler(this);
 		}
 	}

@@ -148,7 +148,7 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
                         'ã' + 'ã' + 'ã'), null);
 
         if (owner != null) {
-            owner.addDialog(cd, true);
+            owner.placeWindows(cd, true);
         }
 
     }
@@ -1068,7 +1068,7 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
         }
 
         if (chat != null) {
-            chat.sendCommand(commandPrefix + separator + output);
+            chat.send(commandPrefix + separator + output);
         }
 
     }
@@ -1088,17 +1088,17 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
             String value = (String) values.elementAt(components.indexOf(e.target));
 
             if (value.indexOf(lookup(911)) != -1) {
-                GroupChat.report(lookup(920));
+                GroupChat.logLine(lookup(920));
                 try {
                     try {
                         // The link runs from a fixed eight characters past the start of the marker
                         // to the next end marker; text that starts with lookup(697) goes to
-                        // openLink and other non-empty text goes to showPage after lookup(937).
+                        // sendTo and other non-empty text goes to showPage after lookup(937).
                         // Any exception is ignored.
                         int ul = value.indexOf(lookup(911)) + 8;
                         String url = value.substring(ul, value.indexOf('ã', ul));
                         if (url.startsWith(lookup(697))) {
-                            chat.openLink(null, url);
+                            chat.sendTo(null, url);
                         } else if (url.length() > 0) {
                             chat.showPage(lookup(937) + url, lookup(945));
                         }
@@ -1172,7 +1172,7 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
 
         if (c != null) {
 
-            ChatWindow ui = c.getChatWindow();
+            ChatWindow ui = c.currentChannel();
             if (ui != null) {
 
                 if (ui.isLocked) {
@@ -1298,12 +1298,14 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
     }
 
     public final void dispose() {
-        // Removes the window from openWindows and from GroupChat's handlers, then sets the tables
-        // to null; after this the methods that read components or namedComponents throw, and any
-        // exception here is printed and the AWT dispose still runs.
+        // Removes the window from openWindows and, when it has one, from its GroupChat's handlers,
+        // then sets the tables to null; after this the methods that read components or
+        // namedComponents throw, and any exception here is printed and the AWT dispose still runs.
         openWindows.removeElement(this);
         try {
-            GroupChat.removeHandler(this);
+            if (chat != null) {
+                chat.removeHandler(this);
+            }
             removeAll();
             components = null;
             values = null;

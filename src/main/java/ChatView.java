@@ -179,7 +179,7 @@ public class ChatView extends Component {
      */
     public final void clearAll() {
         this.panel.scrollbar = null;
-        this.panel.canvas = null;
+        this.panel.view = null;
         ChatPanel.setBackgroundImage(this.panel, null);
         ChatPanel.setChatHandler(this.panel, null);
         ChatPanel.setParentFrame(this.panel, null);
@@ -1099,7 +1099,7 @@ public class ChatView extends Component {
                                     url = new StringBuffer().append(StringTable.get(937)).append(url).toString();
                                 }
                                 ChatPanel.getChatHandler(this.panel).showUrl(url, StringTable.get(1559));
-                                ChatPanel.getChatHandler(this.panel).sendCommand(new StringBuffer().append(StringTable.get(1566)).append(GroupChat.separator).append(url).toString());
+                                ChatPanel.getChatHandler(this.panel).send(new StringBuffer().append(StringTable.get(1566)).append(GroupChat.separator).append(url).toString());
                             }
                         }
                         // A link text for which hasPrefixBC returns true also closes the parent

@@ -68,7 +68,7 @@ public class ChatWindow extends Frame
 	    this.log = new ChatPanel(this.chat, 2000, 10000,
                                      false, false, true);
 	    this.log.setParentFrame(this);
-	    this.log.canvas.setup(this.chat,false,false,14);
+	    this.log.view.configure(this.chat,false,false,14);
 
 	    this.pendingChannel = channel;
             // When a channel is given, the log picks a color from it with no image yet. That
@@ -643,8 +643,8 @@ public class ChatWindow extends Frame
 		show();
 		repaint();
 		this.panels[0].repaint();
-		this.sidePanel.canvas.repaint();
-		this.log.canvas.repaint();
+		this.sidePanel.view.repaint();
+		this.log.view.repaint();
 	    }
 	}
     }
@@ -1367,7 +1367,7 @@ public class ChatWindow extends Frame
      */
     public final void dispose()
     {
-	GroupChat.removeHandler(this);
+	this.chat.removeHandler(this);
 	super.dispose();
 	boolean released = false;
 	GroupChat.logLine(StringTable.I(1399) +
@@ -1377,7 +1377,7 @@ public class ChatWindow extends Frame
 	while (this.closeables.size() > 0) {
 	    Object closeable = this.closeables.elementAt(0);
 	    this.closeables.removeElementAt(0);
-	    this.chat.releaseCloseable(closeable);
+	    this.chat.removeHandler(closeable);
 	    released = true;
 	}
 
@@ -1443,12 +1443,12 @@ public class ChatWindow extends Frame
     }
 
     /**
-     * Adds id to the shared ChatPanel.knownIds once, and ignores duplicates.
+     * Adds id to the shared ChatPanel.instances once, and ignores duplicates.
      */
     public static final void rememberId(long id) {
 	Long boxed = new Long(id);
-	if (!ChatPanel.knownIds.contains(boxed))
-	    ChatPanel.knownIds.addElement(boxed);
+	if (!ChatPanel.instances.contains(boxed))
+	    ChatPanel.instances.addElement(boxed);
     }
 
     /**
@@ -1468,7 +1468,7 @@ public class ChatWindow extends Frame
 	if ((!embedded) && (this.pendingChannel != null)) {
 	    Image image =
                 this.chat.queueImage(this.pendingChannel,
-                                     this.log.canvas);
+                                     this.log.view);
 	    this.log.applyImageColor(this.pendingChannel, image,
                                      -1);
 	    this.pendingChannel = null;

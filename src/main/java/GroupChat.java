@@ -780,8 +780,8 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 						if (key2.length() == 0) key2 = StringTable.get(226);
 						key = xorStrings(key2, cipherKey);
 						int k = hashString(key);
-						boolean b1 = trg.equals(trg2) && chatView.view.hasSelection() ||
-							trg.equals(lastTarget) && chatView.view.hasEntry(trg);
+						boolean b1 = trg.equals(trg2) && chatView.view.hasMarkedSelection() ||
+							trg.equals(lastTarget) && chatView.view.isLabelMarked(trg);
 						send(StringTable.get(4369)+separator+trg+separator+name+separator+k+
 							separator+(b1 ? StringTable.get(4371) : StringTable.get(4373)));
 						return super.action(e,obj);
@@ -801,7 +801,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		if (completePending) {
 			completePending = false;
 			String part = inputField.getText();
-			String cmp = chatView.view.hasPrefixBC(part);
+			String cmp = chatView.view.getValueOfLabel(part);
 			if (cmp != null) {
 				inputField.setText(cmp);
 				inputField.setCaretPosition(part.length());
@@ -1249,7 +1249,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 					win = (ChatWindow)hiddenWindows.remove(menuName);
 					if (win != null) {
 						win.show(); restoreFrame(win);
-						win.refresh(); win.requestFocus();
+						win.unlockInput(); win.requestFocus();
 					} else {
 						win = new ChatWindow(menuName, this, side, w, h, x, y, fontSize, title, start);
 						placeWindows(win,false);
@@ -1328,7 +1328,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 					win.channelChoice.setBackground(win.panels[0].defaultColor);
 					if (win.sidePanel != null) {
 						win.sidePanel.defaultBackground = win.log.defaultBackground;
-						win.sidePanel.dirty = true;
+						win.sidePanel.repaintPending = true;
 						win.sidePanel.repaint();
 					}
 					if (tok.hasMoreTokens()) win.chatEnabled = tok.nextToken().toLowerCase().charAt(0) == 'f';
@@ -1476,12 +1476,12 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 				ChatDialog.disposeByTitle(tok.nextToken());
 			}
 			else if (cmd.equals(StringTable.get(1566))) {
-				// Add an image line
+				// Set the panels' highlight colour from an image line
 				String menuName = readWindowName(tok), message = tok.nextToken();
 				int marginLeft = Integer.parseInt(tok.nextToken());
 				ChatWindow win = (ChatWindow)chatWindows.get(menuName);
 				if (win != null)
-					win.addImageLine(win.log.applyImageColor(message, queueImage(message, win.log), marginLeft));
+					win.setPanelColor(win.log.applyImageColor(message, queueImage(message, win.log), marginLeft));
 			}
 			else if (cmd.equals(StringTable.get(4000))) {
 				// Show allocation dialog box
@@ -1511,7 +1511,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		key = tab * 20 + sub * 2;
 		tabStates.put(new java.lang.Integer(key), new java.lang.Integer(scroll));
 		tabStates.put(new java.lang.Integer(key + 1),
-			chatView.view.getPreferredDimensions());
+			chatView.view.getMarkedLabels());
 	}
 
 	private Hashtable currentTabTable() {
@@ -1645,18 +1645,18 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 							}
 							k++;
 						}
-						win.refresh();
+						win.unlockInput();
 					}
 				} else logLine(StringTable.get(4112));
 			} catch (Exception e) { logLine(StringTable.get(4140)+e); }
 		}
 		else if (cmd.equals(StringTable.get(3973))) {
-			// Set button background
+			// Set an item's image
 			String menuName = readWindowName(tok), item = tok.nextToken(),
 				img = tok.nextToken();
 			ChatWindow win = (ChatWindow)chatWindows.get(menuName);
 			if (win != null)
-				win.setItemBackground(item, loadImage(img), ch);
+				win.setItemImage(item, loadImage(img), ch);
 		}
 	}
 
@@ -1914,7 +1914,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		String s = getActiveName();
 		if (s != null) {
 			ChatWindow win = (ChatWindow)chatWindows.get(s);
-			if (win != null) win.insertText(msg);
+			if (win != null) win.insertAtCaret(msg);
 		}
 	}
 
@@ -2205,7 +2205,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 	}
 
 	public final void showPage(String title, String content) {
-		ChatDialog.showText(title, content, this);
+		ChatDialog.openWindow(title, content, this);
 	}
 
 	public final java.applet.AudioClip loadSound(String url) {
@@ -2328,13 +2328,13 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 
 	public final void clearBusy() {
 		busy = false;
-		chatView.view.unescapeText(null);
+		chatView.view.setEmptyText(null);
 	}
 
 
 	public final void setStatusLine(String msg) {
 		chatView.reset();
-		chatView.view.unescapeText(msg);
+		chatView.view.setEmptyText(msg);
 	}
 
 
@@ -2392,7 +2392,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 			for (i=0; i<comp.length; i++) {
 				if (comp[i] instanceof ChatPanel) {
 					ChatPanel tx = (ChatPanel)comp[i];
-					tx.canvas.getScrollValue();
+					tx.view.clearAll();
 					tx.removeAll();
 				} else if (comp[i] instanceof Container) {
 					clearContainer((Container)comp[i]);

@@ -123,7 +123,7 @@ public class PrivateChatFrame extends Frame
 		inputField.setBackground(Color.white);
 		inputField.setForeground(Color.black);
 		chatPanel = new ChatPanel(parent, 1000, 5000, false, false, true);
-		chatPanel.canvas.init(parent, false, false, 14);
+		chatPanel.view.configure(parent, false, false, 14);
 		chatPanel.setParentFrame(this);
 		chatPanel.setPreferredDimensions(480, 280);
 
@@ -340,7 +340,7 @@ public class PrivateChatFrame extends Frame
 		// Unregistered before the frame is released, so the static scans no longer reach it after
 		// this call.
 		windows.removeElement(this);
-		GroupChat.removeHandler(this);
+		chat.removeHandler(this);
 		super.dispose();
 	}
 

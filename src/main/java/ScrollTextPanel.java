@@ -67,7 +67,7 @@ public class ScrollTextPanel extends Panel {
   public Hashtable lookup = null;
   private static boolean wheelSupported = true;
   /**
-   * Shared by all panels: how many ChatPanel.messageLog entries flushMessages has already sent.
+   * Shared by all panels: how many ChatPanel.instances entries flushMessages has already sent.
    */
   public static int flushedCount = 0;
   private int revision = 0;
@@ -209,13 +209,13 @@ public class ScrollTextPanel extends Panel {
    * nothing is sent when there are no new entries.
    */
   public final static void flushMessages(GroupChat chat) {
-    final int total = ChatPanel.messageLog.size();
+    final int total = ChatPanel.instances.size();
     if(total > flushedCount) {
       String request = StringTable.get(1054);
       // Example: with 5 entries logged and flushedCount at 3, entries 3 and 4 are appended and
       // flushedCount ends at 5.
       while(flushedCount < total) {
-        request += GroupChat.separator + ChatPanel.messageLog.elementAt(flushedCount);
+        request += GroupChat.separator + ChatPanel.instances.elementAt(flushedCount);
         flushedCount++;
       }
       chat.sendRaw(request, true);
