@@ -1032,7 +1032,7 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
     /**
      * Builds namePrefix, separator, the source's value or lookup(226), separator, and then every
      * component whose tag holds lookup(994), each followed by a separator, and sends that through
-     * chat.sendCommand after commandPrefix. With forceTarget set, only the source's value follows
+     * chat.send after commandPrefix. With forceTarget set, only the source's value follows
      * namePrefix.
      */
     public final void publish(Object source) {
