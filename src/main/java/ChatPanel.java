@@ -1587,4 +1587,252 @@ public final void appendFormatted(String text, boolean pad, boolean breakAfterTe
     }
   }
 
+  final static GroupChat getChatHandler(ChatPanel panel) {
+    return panel.chatHandler;
+  }
+
+  final static GroupChat setChatHandler(ChatPanel panel, GroupChat chatHandler) {
+    panel.chatHandler = chatHandler;
+    return chatHandler;
+  }
+
+  final static Image getBackgroundImage(ChatPanel panel) {
+    return panel.backgroundImage;
+  }
+
+  final static Image setBackgroundImage(ChatPanel panel, Image backgroundImage) {
+    panel.backgroundImage = backgroundImage;
+    return backgroundImage;
+  }
+
+  final static Frame setParentFrame(ChatPanel panel, Frame parentFrame) {
+    panel.parentFrame = parentFrame;
+    return parentFrame;
+  }
+
+  final static Frame getParentFrame(ChatPanel panel) {
+    return panel.parentFrame;
+  }
+
+  final static ActionListener getActionTarget(ChatPanel panel) {
+    return panel.actionTarget;
+  }
+
+  final static ActionListener setActionTarget(ChatPanel panel, ActionListener actionTarget) {
+    panel.actionTarget = actionTarget;
+    return actionTarget;
+  }
+
+  final static Vector getLineStarts(ChatPanel panel) {
+    return panel.lineStarts;
+  }
+
+  final static Vector setLineStarts(ChatPanel panel, Vector lineStarts) {
+    panel.lineStarts = lineStarts;
+    return lineStarts;
+  }
+
+  final static Vector getTagBuffers(ChatPanel panel) {
+    return panel.tagBuffers;
+  }
+
+  final static Vector setTagBuffers(ChatPanel panel, Vector tagBuffers) {
+    panel.tagBuffers = tagBuffers;
+    return tagBuffers;
+  }
+
+  final static Vector getHitRects(ChatPanel panel) {
+    return panel.hitRects;
+  }
+
+  final static Vector setHitRects(ChatPanel panel, Vector hitRects) {
+    panel.hitRects = hitRects;
+    return hitRects;
+  }
+
+  final static Vector getLineColors(ChatPanel panel) {
+    return panel.lineColors;
+  }
+
+  final static Vector setLineColors(ChatPanel panel, Vector lineColors) {
+    panel.lineColors = lineColors;
+    return lineColors;
+  }
+
+  final static short[] getHitZoneIds(ChatPanel panel) {
+    return panel.hitZoneIds;
+  }
+
+  final static short[] setHitZoneIds(ChatPanel panel, short[] hitZoneIds) {
+    panel.hitZoneIds = hitZoneIds;
+    return hitZoneIds;
+  }
+
+  final static short[] getLineZoneIds(ChatPanel panel) {
+    return panel.lineZoneIds;
+  }
+
+  final static short[] setLineZoneIds(ChatPanel panel, short[] lineZoneIds) {
+    panel.lineZoneIds = lineZoneIds;
+    return lineZoneIds;
+  }
+
+  final static boolean setScrollLocked(ChatPanel panel, boolean scrollLocked) {
+    panel.scrollLocked = scrollLocked;
+    return scrollLocked;
+  }
+
+  final static boolean getExpandable(ChatPanel panel) {
+    return panel.expandable;
+  }
+
+  final static boolean setExpandable(ChatPanel panel, boolean expandable) {
+    panel.expandable = expandable;
+    return expandable;
+  }
+
+  final static Hashtable getColorCache() {
+    return colorCache;
+  }
+
+  final static Toolkit getToolkit(ChatPanel panel) {
+    return panel.toolkit;
+  }
+
+  final static String getEmptyA() {
+    return emptyA;
+  }
+
+  final static String getEmptyB() {
+    return emptyB;
+  }
+
+  final static String getEmptyC() {
+    return emptyC;
+  }
+
+  final static String getEmptyD() {
+    return emptyD;
+  }
+
+  final static boolean isUpdating(ChatPanel panel) {
+    return panel.updating;
+  }
+
+  final static boolean isAtEnd(ChatPanel panel) {
+    return panel.atEnd;
+  }
+
+  final static boolean setAtEnd(ChatPanel panel, boolean atEnd) {
+    panel.atEnd = atEnd;
+    return atEnd;
+  }
+
+  final static int getLineSpacing(ChatPanel panel) {
+    return panel.lineSpacing;
+  }
+
+  final static Vector getPendingLines(ChatPanel panel) {
+    return panel.pendingLines;
+  }
+
+  final static Color getBackColor(ChatPanel panel) {
+    return panel.baseBackground;
+  }
+
+  final static int getCurrentColorCode(ChatPanel panel) {
+    return panel.currentColorCode;
+  }
+
+  final static Object getLockSelf(ChatPanel panel) {
+    return panel.lockSelf;
+  }
+
+  final static boolean isSelecting(ChatPanel panel) {
+    return panel.selecting;
+  }
+
+  final static boolean setSelecting(ChatPanel panel, boolean selecting) {
+    panel.selecting = selecting;
+    return selecting;
+  }
+
+  final static boolean setDragging(ChatPanel panel, boolean dragging) {
+    panel.dragging = dragging;
+    return dragging;
+  }
+
+  final static String getCurrentLinkKey(ChatPanel panel) {
+    return panel.colorCode;
+  }
+
+  final static int getSegmentIndex(ChatPanel panel) {
+    return panel.segmentIndex;
+  }
+
+  final static int setSegmentIndex(ChatPanel panel, int segmentIndex) {
+    panel.segmentIndex = segmentIndex;
+    return segmentIndex;
+  }
+
+  final static int getScale(ChatPanel panel) {
+    return panel.scale;
+  }
+
+  final static int setScale(ChatPanel panel, int scale) {
+    panel.scale = scale;
+    return scale;
+  }
+
+  final static int multiplyScale(ChatPanel panel, int factor) {
+    return panel.scale *= factor;
+  }
+
+  final static int getMaxSegment(ChatPanel panel) {
+    return panel.maxSize;
+  }
+
+  final static boolean isAutoScroll(ChatPanel panel) {
+    return panel.autoScroll;
+  }
+
+  final static boolean isScrollToEnd(ChatPanel panel) {
+    return panel.userScrolled;
+  }
+
+  final static boolean setScrollToEnd(ChatPanel panel, boolean userScrolled) {
+    panel.userScrolled = userScrolled;
+    return userScrolled;
+  }
+
+  final static int getFirstLine(ChatPanel panel) {
+    return panel.firstLine;
+  }
+
+  final static int setFirstLine(ChatPanel panel, int firstLine) {
+    panel.firstLine = firstLine;
+    return firstLine;
+  }
+
+  final static int setLastLine(ChatPanel panel, int lastLine) {
+    panel.lastLine = lastLine;
+    return lastLine;
+  }
+
+  final static boolean isReparsePending(ChatPanel panel) {
+    return panel.reparsePending;
+  }
+
+  final static boolean setReparsePending(ChatPanel panel, boolean reparsePending) {
+    panel.reparsePending = reparsePending;
+    return reparsePending;
+  }
+
+  final static void handleLink(ChatPanel panel, String url) {
+    panel.handleLink(url);
+  }
+
+  final static void updateHitZoneOf(ChatPanel panel) {
+    panel.updateHitZone();
+  }
 }
