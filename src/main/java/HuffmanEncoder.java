@@ -233,10 +233,10 @@ public class HuffmanEncoder {
         }
         node[(hiByt & 255) + 512] = code;
       } else {
-        Object[] deeper = (Object[])node[(hiByt & 255) + 256];
+        Object[] deeper = (Object[])node[hiByt & 255];
         if(deeper == null) {
           deeper = new Object[768];
-          node[(hiByt & 255) + 256] = deeper;
+          node[hiByt & 255] = deeper;
         }
         insertNode(deeper, symbol, i + 1, code);
       }
