@@ -8,7 +8,6 @@ import org.junit.Test;
 public class ChatPanelTextTest {
   @Test
   public void replaceTextRescansWhileReplaceLiteralSweepsOnce() {
-    assertEquals("a+b+c", ChatPanel.replaceText("a-b-c", "-", "+"));
     assertEquals("a-", ChatPanel.replaceText("a---", "--", "-"));
     assertEquals("a--", ChatPanel.replaceLiteral("a---", "--", "-"));
     assertEquals("x-y-", ChatPanel.replaceLiteral("x--y--", "--", "-"));

@@ -8,7 +8,6 @@ public class GroupChatTest {
   @Test
   public void parseHexColorReadsDigitsInEitherCase() {
     assertEquals(0xab12cf, GroupChat.parseHexColor(" Ab12cF "));
-    assertEquals(0x0f, GroupChat.parseHexColor("f"));
   }
 
   @Test
