@@ -60,7 +60,7 @@ public class HuffmanDecoder {
     this.input = input;
     bitIndex = 0;
     byteIndex = 0;
-    done = false;
+    done = (input.length == 0);
     Object[] node = tree;
 
     while(!done) {

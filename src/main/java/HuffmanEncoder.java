@@ -26,14 +26,15 @@ public class HuffmanEncoder {
   
   /**
    * Pads a partial last byte with extraCode, the first 8 bits of the first code wider than 8.
-   * Because they belong to a longer code, fewer than 8 of those bits never complete a symbol. One
-   * write always advances outIndex.
+   * Because they belong to a longer code, fewer than 8 of those bits never complete a symbol. With
+   * no code wider than 8, it pads with one bits, the start of the last and longest code. One write
+   * always advances outIndex.
    */
   private void flush() {
     int spill = outIndex;
     if(pendingBits != 0) {
       while(spill == outIndex) {
-        writeCode(extraCode);
+        writeCode(extraCode != 0 ? extraCode : 134217728 + 255);
       }
     }
   }

@@ -43,6 +43,23 @@ public class HuffmanCodecTest {
     assertArrayEquals(expected, withPrefix);
   }
 
+  @Test
+  public void emptyTextEncodesToNoBytesAndDecodesBack() {
+    byte[] encoded = new HuffmanEncoder(TABLE).encode("");
+    assertEquals(0, encoded.length);
+    assertEquals("", new HuffmanDecoder(TABLE).decode(encoded));
+  }
+
+  @Test(timeout = 5000)
+  public void tableWithNoCodeWiderThanEightPadsTheLastByte() {
+    // Codes 0 "a", 10 "b", 110 "c" and 111 "d": six bits of "a" leave two bits to pad, and one
+    // bits there start "c" or "d" without completing either.
+    String table = "" + (char) 1 + "a" + (char) 2 + "b" + (char) 3 + "c" + (char) 3 + "d";
+    byte[] encoded = new HuffmanEncoder(table).encode("aaaaaa");
+    assertEquals(1, encoded.length);
+    assertEquals("aaaaaa", new HuffmanDecoder(table).decode(encoded));
+  }
+
   @Test(expected = RuntimeException.class)
   public void duplicateSymbolThrows() {
     new HuffmanEncoder("" + (char) 2 + "t" + (char) 2 + "t");
