@@ -241,8 +241,9 @@ class AllocationDialog extends Frame implements ItemListener{
 		}
 	
 	public final void dispose() {
-		// Both the OK button and closing the window end here, and the only thing done is to remove
-		// this window from GroupChat's handlers.
+		// Both the OK button and closing the window end here: the window leaves GroupChat's handlers
+		// and is released.
 		chat.removeHandler(this);
+		super.dispose();
 		}
 	}

@@ -138,12 +138,13 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
 
         // Adds a set of fixed elements to the caller's script, including a text area whose text is
         // the given values, and closing end markers, then builds the dialog with no GroupChat
-        // reference and passes the window to the owner if there is one.
+        // reference and passes the window to the owner if there is one. A char 245 in the values
+        // is written as 'o' and a combining tilde, so it does not end the text area's field.
         String value1 = lookup(1284);
 
         ChatDialog cd = new ChatDialog(
                 (script +
-                        'õ' + 'ã' + 't' + values + 'õ' + 'V' + '\u0085' + 's' + lookup(1301) +
+                        'õ' + 'ã' + 't' + values.replace("õ", "o\u0303") + 'õ' + 'V' + '\u0085' + 's' + lookup(1301) +
                         'ã' + lookup(1304) + 'õ' + 'd' + 'ã' + value1 +
                         'ã' + 'ã' + 'ã'), null);
 

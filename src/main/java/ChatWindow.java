@@ -990,7 +990,7 @@ public class ChatWindow extends Frame
 	String result = null;
 	if ((slot >= 0) && (slot < 2))
         {
-	    synchronized (this.pendingValues[slot])
+	    synchronized (this.pendingTimes[slot])
             {
 		int i = this.pendingValues[slot].size();
                 if (i <= 0)
@@ -1542,12 +1542,12 @@ public class ChatWindow extends Frame
 
     /**
      * Detaches from imageSource, which must have been set and registered elsewhere, then hands the
-     * buffer to storeId.
+     * buffer to storeId unless the producer reported an error or an abort.
      */
     public final void imageComplete(int status) {
 	this.imageSource.removeConsumer(this);
 	this.imageSource = null;
-	storeId(this.pixelBuffer);
+	if ((status != IMAGEERROR) && (status != IMAGEABORTED)) storeId(this.pixelBuffer);
     }
 
     // an 8-byte image holds a little-endian id

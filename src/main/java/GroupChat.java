@@ -503,7 +503,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 			try { accountId = validNumber(extractBetween(documentUrl, StringTable.get(4378))); } catch (Exception e) { ; }
 			try { initialText = urlDecode(extractBetween(documentUrl, StringTable.get(4381))); } catch (Exception e) { ; }
 			String p = getParameter(StringTable.get(4384));
-			if (p.length() > 0) {
+			if (p != null && p.length() > 0) {
 				if (p.startsWith(StringTable.get(4395))) {
 					hideNick = true;
 					p = p.substring(1);
@@ -1209,7 +1209,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 					menuName = readWindowName(tok);
 				ChatWindow win = (ChatWindow)chatWindows.get(menuName);
 
-				if (win == null) logLine(StringTable.get(3882)+menuName+StringTable.get(699));
+				if (win == null) { logLine(StringTable.get(3882)+menuName+StringTable.get(699)); return; }
 				popupDeadline = System.currentTimeMillis() + 1500;
 				java.lang.Class clazz = java.lang.Class.forName(type, false, GroupChat.class.getClassLoader());
 				if (clazz != null && CommandHandler.class.isAssignableFrom(clazz)) {

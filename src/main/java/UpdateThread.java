@@ -14,7 +14,7 @@ import java.util.Observer;
 public class UpdateThread extends Thread
 {
 	private Observer observer;
-	public boolean stopRequested = false;
+	public volatile boolean stopRequested = false;
 
 	public UpdateThread(Observer observer)
 	{
