@@ -1526,7 +1526,8 @@ public final void appendFormatted(String text, boolean pad, boolean breakAfterTe
       // Each row's colour is interpolated linearly, so the first row is exactly start and the last
       // row exactly end. For example, red from 0 to 255 over 3 rows gives 0, 127, 255.
       int height = bottom - top;
-      int hm1 = height - 1;
+      // A single row counts as one step, so it gets startColor.
+      int hm1 = height > 1 ? height - 1 : 1;
       int yPos = 0;
       while (yPos < height) {
         sb2.append((er * yPos + sr * (hm1 - yPos)) / hm1);

@@ -845,12 +845,15 @@ public class ChatView extends Component {
             Dimension size = getSize();
             if ((size.width != this.lastWidth) || (size.height != this.lastHeight) || (force)) {
                 int target = this.scrollTarget;
+                // The replayed segments are the ones already in textBuf, so appendedCount is kept.
+                int appended = this.appendedCount;
                 this.lastWidth = getBounds().width;
                 this.lastHeight = getBounds().height;
                 resetState();
                 for (int seg = 0; seg < this.relayoutCount; seg++) {
                     addSegment(this.segText[seg], this.segFont[seg], this.segColor[seg], this.segTag[seg]);
                 }
+                this.appendedCount = appended;
                 int height = getContentHeight();
                 // Clamped to the new content height, because paint starts scrolling only while
                 // scrollTarget is below the content height.
@@ -1274,6 +1277,7 @@ public class ChatView extends Component {
                 this.panel.scrollbar.setPageIncrement(this.panel.scrollbar.getVisibleAmount());
             }
             if ((width <= 0) || (height <= 0)) {
+                this.painting = false;
                 return;
             }
             // Both offscreen images are recreated when the size changes, which also forces a
@@ -1295,8 +1299,8 @@ public class ChatView extends Component {
             }
             this.bufGraphics.setColor(this.panel.defaultBackground);
             // Each frame starts from the cached background, or from a plain fill when there is no
-            // background image and no gradient code.
-            if ((ChatPanel.getBackgroundImage(this.panel) != null) || (ChatPanel.getCurrentColorCode(this.panel) == 9) || (ChatPanel.getCurrentColorCode(this.panel) == 10)) {
+            // background image and no gradient code (the low four bits 9 or 10).
+            if ((ChatPanel.getBackgroundImage(this.panel) != null) || ((ChatPanel.getCurrentColorCode(this.panel) & 0xF) == 9) || ((ChatPanel.getCurrentColorCode(this.panel) & 0xF) == 10)) {
                 this.bufGraphics.drawImage(this.buffer2, 0, 0, this);
             } else {
                 this.bufGraphics.fillRect(0, 0, width, height);
@@ -1321,10 +1325,10 @@ public class ChatView extends Component {
             int seg = ChatPanel.getFirstLine(this.panel);
             int offset;
             // Walks segments from the first visible line and moves to the next line when seg
-            // reaches its first index. visible turns false once a finished line's bottom reaches
-            // the view's bottom, which ends the loop.
+            // reaches its first index; the last line has no next one. visible turns false once a
+            // finished line's bottom reaches the view's bottom, which ends the loop.
             for (offset = 0; (seg < this.segmentCount) && (visible); seg++) {
-                if (this.lineInfo[1][(line + 1)] == seg) {
+                if ((line < this.lineIndex) && (this.lineInfo[1][(line + 1)] == seg)) {
                     visible = this.lineInfo[0][line] < top + this.lastHeight;
                     line++;
                 }
@@ -1466,11 +1470,11 @@ public class ChatView extends Component {
                                 // The selected link uses the panel foreground color. When that
                                 // equals the link's own color, it uses white on a dark background
                                 // (red, green and blue summing under 650; for example 200,200,200
-                                // sums to 600) and black otherwise. While selecting, it is offset
-                                // 3 and 2 pixels.
+                                // sums to 600, as does no background, drawn light gray) and black
+                                // otherwise. While selecting, it is offset 3 and 2 pixels.
                                 if (this.panel.foregroundColor != this.segColor[seg]) {
                                     this.bufGraphics.setColor(this.panel.foregroundColor);
-                                } else if (this.panel.defaultBackground.getRed() + this.panel.defaultBackground.getGreen() + this.panel.defaultBackground.getBlue() < 650) {
+                                } else if ((this.panel.defaultBackground == null) || this.panel.defaultBackground.getRed() + this.panel.defaultBackground.getGreen() + this.panel.defaultBackground.getBlue() < 650) {
                                     this.bufGraphics.setColor(Color.white);
                                 } else {
                                     this.bufGraphics.setColor(Color.black);

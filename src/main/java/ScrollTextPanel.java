@@ -101,7 +101,7 @@ public class ScrollTextPanel extends Panel {
     // A null background makes the panel take its parent's background.
     setBackground(null);
     view.addMouseListener(view);
-    view.setBackground(defaultColor);
+    view.setBackground(this.defaultColor);
     this.add(StringTable.get(50), view);
     view.addMouseMotionListener(view);
     view.addComponentListener(view);
@@ -110,7 +110,7 @@ public class ScrollTextPanel extends Panel {
     }
     scrollbar = new Scrollbar(Scrollbar.VERTICAL, 1, 1, 0, 1);
     scrollbar.addAdjustmentListener(view);
-    scrollbar.setBackground(defaultColor);
+    scrollbar.setBackground(this.defaultColor);
     if(visible) {
       keyListenerEnabled = true;
       setScrollbarVisible(true);

@@ -335,8 +335,10 @@ public class SelectionList extends Component implements ComponentListener,
 		// border drawn after it.
 		int w = getSize().width - 2;
 		int h = getSize().height - 4;
-		if ((w <= 0) || (h <= 0))
+		if ((w <= 0) || (h <= 0)) {
+			painting = false;
 			return;
+		}
 		// Resizing recreates both images and marks the panel dirty so the gradient mask is redrawn
 		// at the new size.
 		if ((buffer == null) || (w != width) || (h != height)) {
@@ -487,6 +489,7 @@ public class SelectionList extends Component implements ComponentListener,
 									.intValue();
 						bufferGraphics.drawImage(icon, textX, y
 								+ (itemHeight - 18) / 2, iconWidth, 18, this);
+						nextIcons.addElement(icon);
 						textX += iconWidth + 1;
 					}
 				}
@@ -719,7 +722,7 @@ public class SelectionList extends Component implements ComponentListener,
 		synchronized (this) {
 			Vector icons = (Vector) iconLists.elementAt(index);
 			for (int pos = 0; pos < icons.size(); pos++)
-				if ((Image) icons.elementAt(pos) == icon) {
+				if (icons.elementAt(pos) == icon) {
 					icons.removeElementAt(pos);
 					// A width Integer directly after the removed image is removed with it, so the
 					// pairs stay aligned.
