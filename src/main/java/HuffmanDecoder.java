@@ -116,8 +116,6 @@ public class HuffmanDecoder {
     int end = encoding.length();
     int c = 1;
     int depth = -33;
-    int skip = 0;
-    int span = 0;
     while(i < end) {
       boolean escaped = false;
       int token = encoding.charAt(i);

@@ -34,7 +34,7 @@ public class HuffmanEncoder {
     int spill = outIndex;
     if(pendingBits != 0) {
       while(spill == outIndex) {
-        writeCode(extraCode != 0 ? extraCode : 134217728 + 255);
+        writeCode(extraCode != 0 ? extraCode : (8 << 24) + 255);
       }
     }
   }
@@ -88,14 +88,14 @@ public class HuffmanEncoder {
     inputChars += length;
     int i = 0;
     while(i < length) {
-      int[] deescape = null;
+      int[] match = null;
       int endRun = i + 1;
       Object[] node = tree;
       while(i < length) {
         char     c = text.charAt(i);
         if(c < 256) {
           if(node[c + 512] != null) {
-            deescape = (int[])node[c + 512];
+            match = (int[])node[c + 512];
             endRun = i + 1;
           }
           if(node[c] != null) {
@@ -106,13 +106,13 @@ public class HuffmanEncoder {
         } else {
           if(node[(c & 255) + 256] != null) {
             Object[] deeper = (Object[])node[(c & 255) + 256];
-            int      loByt  = (c >> 8) & 255;
-            if(deeper[loByt + 512] != null) {
-              deescape = (int[])deeper[loByt + 512];
+            int      hiByt  = (c >> 8) & 255;
+            if(deeper[hiByt + 512] != null) {
+              match = (int[])deeper[hiByt + 512];
               endRun = i + 1;
             }
-            if(deeper[loByt] != null) {
-              node = (Object[])deeper[loByt];
+            if(deeper[hiByt] != null) {
+              node = (Object[])deeper[hiByt];
               i++;
               continue;
             }
@@ -123,11 +123,11 @@ public class HuffmanEncoder {
       // Characters read past the last full symbol are read again. With no match, endRun is still i
       // + 1, so that single character is escaped, with 16 << 24 marking 16 raw bits.
       i = endRun;
-      if(deescape == null) {
+      if(match == null) {
         writeCode(escapeCode);
-        writeCode(268435456 + text.charAt(i - 1));
+        writeCode((16 << 24) + text.charAt(i - 1));
       } else {
-        writeCode(deescape[0]);
+        writeCode(match[0]);
       }
     }
     flush();
@@ -150,8 +150,6 @@ public class HuffmanEncoder {
     int end = encoding.length();
     int c = 1;
     int depth = -33;
-    int span = 0;
-    int skip = 0;
     while(i < end) {
       int[] leaf = new int[1];
       int token = encoding.charAt(i);
@@ -182,8 +180,7 @@ public class HuffmanEncoder {
       leaf[0] = reverseBits(c, width) + (width << 24);
       String symbol = encoding.substring(i + 1, (i + keyWidth) + 1);
       if(extraCode == 0 && width > 8) {
-        // 8 << 24 marks this code as 8 bits wide.
-        extraCode = reverseBits(c >> (width - 8), 8) + 134217728;
+        extraCode = reverseBits(c >> (width - 8), 8) + (8 << 24);
       }
       if(keyWidth == 3 && symbol.equals(StringTable.get(4636))) {
         escapeCode = leaf[0];
