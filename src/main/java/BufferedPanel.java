@@ -38,7 +38,7 @@ class BufferedPanel extends Panel {
   /**
    * Repaints once the image has fully loaded, then returns false to stop further updates.
    */
-  public final boolean imageUpdate(Image img, int infoflags, int x, int x1, int x2, int y2) {
+  public final boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height) {
     if((infoflags & ImageObserver.ALLBITS) == ImageObserver.ALLBITS) {
       repaint();
       return false;
