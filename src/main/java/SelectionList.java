@@ -22,6 +22,7 @@ import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -205,17 +206,17 @@ public class SelectionList extends Component implements ComponentListener,
 
 	public final boolean imageUpdate(Image image, int flags, int x, int y,
 			int imageWidth, int imageHeight) {
-		// With neither FRAMEBITS (16) nor ALLBITS (32) set, keep receiving updates unless ERROR
-		// (64) or ABORT (128) arrived.
-		if ((flags & 48) == 0) {
-			if ((flags & 192) == 0)
+		// With neither FRAMEBITS nor ALLBITS set, keep receiving updates unless ERROR or ABORT
+		// arrived.
+		if ((flags & (FRAMEBITS | ALLBITS)) == 0) {
+			if ((flags & (ERROR | ABORT)) == 0)
 				return true;
 			return false;
 		}
 		repaint();
 		// Ask for further frames only for an animated icon drawn in the last paint; a fully loaded
 		// image stops updates.
-		if ((flags & 16) != 0 && currentIcons.contains(image))
+		if ((flags & FRAMEBITS) != 0 && currentIcons.contains(image))
 			return true;
 		return false;
 	}
@@ -878,20 +879,19 @@ public class SelectionList extends Component implements ComponentListener,
 				}
 		}
 		int modifiers = event.getModifiers();
-		int code = 45;
-		// Bit 4 (META_MASK, also BUTTON3_MASK) and bit 8 (ALT_MASK, also BUTTON2_MASK) choose
-		// command characters without changing selection, with a different character for single and
-		// double clicks.
-		if ((modifiers & 4) != 0)	
-			code = event.getClickCount() < 2 ? 114 : 82;
-		else if ((modifiers & 8) != 0)
-			code = event.getClickCount() < 2 ? 109 : 77;
+		int code = '-';
+		// META_MASK (also BUTTON3_MASK) and ALT_MASK (also BUTTON2_MASK) choose command characters
+		// without changing selection, with a different character for single and double clicks.
+		if ((modifiers & InputEvent.META_MASK) != 0)	
+			code = event.getClickCount() < 2 ? 'r' : 'R';
+		else if ((modifiers & InputEvent.ALT_MASK) != 0)
+			code = event.getClickCount() < 2 ? 'm' : 'M';
 		else if (event.getClickCount() == 1) {
 			if (isSelected(rowIndex))
 				deselectItem(rowIndex);
 			else
 				selectItem(rowIndex);
-			code = 108;
+			code = 'l';
 		} else {
 			// A double click toggles the item when several lines may be selected; otherwise it
 			// makes the item the single locked selection.
@@ -902,7 +902,7 @@ public class SelectionList extends Component implements ComponentListener,
 					selectItem(rowIndex);
 			} else
 				setItemSelected(rowIndex, true);
-			code = 76;
+			code = 'L';
 		}
 		// The command string is the code character followed by the item's label.
 		fireAction(modifiers, (char) code, (String) items.elementAt(rowIndex));
@@ -1086,19 +1086,18 @@ public class SelectionList extends Component implements ComponentListener,
 						(String) items.elementAt(match[0]));
 			}
 		}
-		// Page Up (33) and Page Down (34) move one scrollbar page; Up (38) and Down (40) move one
-		// row.
+		// Page Up and Page Down move one scrollbar page; Up and Down move one row.
 		switch (event.getKeyCode()) {
-		case 33:
+		case KeyEvent.VK_PAGE_UP:
 			target -= visibleAmount;
 			break;
-		case 34:
+		case KeyEvent.VK_PAGE_DOWN:
 			target += visibleAmount;
 			break;
-		case 38:
+		case KeyEvent.VK_UP:
 			target -= itemHeight;
 			break;
-		case 40:
+		case KeyEvent.VK_DOWN:
 			target += itemHeight;
 			break;
 		}
