@@ -596,21 +596,21 @@ public class ChatWindow extends Frame
         }
     }
 
-    public final void setItemImage(String item, Image image,
+    public final void removeItemImage(String item, Image image,
                                    int index)
     {
         if ((this.panels[index] == null) || (image == null))
             return;
         for (int i = 0; i < this.panels[index].getItemCount(); ++i) {
             if (this.panels[index].getItem(i).equals(item)) {
-                this.panels[index].setIcon(i, image);
+                this.panels[index].removeIcon(i, image);
                 return;
             }
         }
     }
 
     /**
-     * Finds the first matching item and calls scrollTo with its index and the checked flag.
+     * Finds the first matching item and calls setItemSelected with its index and the checked flag.
      */
     public final void setItemChecked(String item, boolean checked,
                                      int index)
@@ -618,7 +618,7 @@ public class ChatWindow extends Frame
         if (this.panels[index] == null) return;
         for (int i = 0; i < this.panels[index].getItemCount(); ++i) {
             if (this.panels[index].getItem(i).equals(item)) {
-                this.panels[index].scrollTo(i, checked);
+                this.panels[index].setItemSelected(i, checked);
                 return;
             }
         }
@@ -811,7 +811,7 @@ public class ChatWindow extends Frame
 	    // one-character names a and b the joined part becomes a, separator, b.
 	    String[] names = this.panels[0].getNames();
 	    if ((names.length != 0) &&
-                (!this.panels[0].isSizeLocked()))
+                (!this.panels[0].isSelectionLocked()))
             {
 		String joined = EMPTY;
 		for (int j = 0; j < names.length; ++j) {

@@ -974,7 +974,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		} else {
 			char c = cmd.charAt(0);
 			cmd = cmd.substring(1);
-			if (c=='l') inputField.setText(chatView.getItem(chatView.getVisibleRows()));
+			if (c=='l') inputField.setText(chatView.getItem(chatView.getSelectedIndex()));
 			if (c=='L') action(new java.awt.Event(src, 0, cmd), cmd);
 			if (c=='r' || c=='R' || c=='m' || c=='M') {
 				int startIndex = cmd.indexOf(StringTable.get(3796));
@@ -1651,12 +1651,12 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 			} catch (Exception e) { logLine(StringTable.get(4140)+e); }
 		}
 		else if (cmd.equals(StringTable.get(3973))) {
-			// Set an item's image
+			// Remove an item's image
 			String menuName = readWindowName(tok), item = tok.nextToken(),
 				img = tok.nextToken();
 			ChatWindow win = (ChatWindow)chatWindows.get(menuName);
 			if (win != null)
-				win.setItemImage(item, loadImage(img), ch);
+				win.removeItemImage(item, loadImage(img), ch);
 		}
 	}
 

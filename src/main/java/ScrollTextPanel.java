@@ -29,20 +29,20 @@ public class ScrollTextPanel extends Panel {
   public Scrollbar scrollbar = null;
   public SelectionList view = null;
   public Color highlightColor;
-  private boolean adjustmentEnabled = false;
-  private boolean componentListenerEnabled = false;
+  private boolean keyboardEnabled = false;
+  private boolean treeMode = false;
   /**
    * Set when the constructor shows the scrollbar; after that the scrollbar can no longer be
    * hidden.
    */
-  private boolean keyListenerEnabled = false;
+  private boolean scrollbarPinned = false;
   /**
    * True exactly while the scrollbar is added to the panel, as setScrollbarVisible keeps it.
    */
-  private boolean mouseListenerEnabled = false;
-  private boolean mouseMotionEnabled = false;
-  private int selectedIndex = -1;
-  private Font labelFont = new Font(StringTable.get(524), 0, 1);
+  private boolean scrollbarShown = false;
+  private boolean dragEnabled = false;
+  private int draggedIndex = -1;
+  private Font labelFont = new Font(StringTable.get(524), Font.PLAIN, 1);
   public int rowHeight = 15;
   private Color shadowColor = new Color(96, 96, 96);
   private Color lightColor = Color.white;
@@ -62,8 +62,8 @@ public class ScrollTextPanel extends Panel {
   private int preferredWidth = -1;
   private int preferredHeight = -1;
   private int maxLines;
-  private int ticket = 0;
-  private boolean sizeLocked = false;
+  private int selectedCount = 0;
+  private boolean selectionLocked = false;
   public Hashtable lookup = null;
   private static boolean wheelSupported = true;
   /**
@@ -71,27 +71,27 @@ public class ScrollTextPanel extends Panel {
    */
   public static int flushedCount = 0;
   private int revision = 0;
-  private static Object backgroundKey;
-  private static Object colorKey;
-  private static Object sizeKey;
-  private static Object textKey;
+  private static Object plainKey;
+  private static Object headerKey;
+  private static Object matchKey;
+  private static Object stickyKey;
 
   static {
     for(int i = 0; i < StringTable.get(3772).length(); i++) {
       int j = 256 - StringTable.get(3772).charAt(i);
       handleColors[i] = new Color(j, j, j);
     }
-    backgroundKey = GroupChat.tagPlain;
-    colorKey = GroupChat.tagHeader;
-    sizeKey = GroupChat.tagMatch;
-    textKey = GroupChat.tagSticky;
+    plainKey = GroupChat.tagPlain;
+    headerKey = GroupChat.tagHeader;
+    matchKey = GroupChat.tagMatch;
+    stickyKey = GroupChat.tagSticky;
   }
   
-  public ScrollTextPanel(final ActionListener actionListener, int maxLines, Color defaultColor, boolean visible, boolean componentsListening, boolean adjustmentListening) {
+  public ScrollTextPanel(final ActionListener actionListener, int maxLines, Color defaultColor, boolean visible, boolean treeMode, boolean keyboardEnabled) {
     super(new BorderLayout());
     this.owner = this;
-    this.adjustmentEnabled = adjustmentListening;
-    this.componentListenerEnabled = componentsListening;
+    this.keyboardEnabled = keyboardEnabled;
+    this.treeMode = treeMode;
     this.maxLines = maxLines;
     this.actionListener = actionListener;
     if(defaultColor != null) {
@@ -105,14 +105,14 @@ public class ScrollTextPanel extends Panel {
     this.add(StringTable.get(50), view);
     view.addMouseMotionListener(view);
     view.addComponentListener(view);
-    if(adjustmentListening) {
+    if(keyboardEnabled) {
       view.addKeyListener(view);
     }
     scrollbar = new Scrollbar(Scrollbar.VERTICAL, 1, 1, 0, 1);
     scrollbar.addAdjustmentListener(view);
     scrollbar.setBackground(this.defaultColor);
     if(visible) {
-      keyListenerEnabled = true;
+      scrollbarPinned = true;
       setScrollbarVisible(true);
     }
     // Any Throwable from the install, errors included, clears the static flag, so panels created
@@ -150,10 +150,10 @@ public class ScrollTextPanel extends Panel {
   }
   
   public final void setScrollbarVisible(boolean visible) {
-    if(mouseListenerEnabled != visible) {
-      // Once keyListenerEnabled is set, only requests to show the scrollbar pass.
-      if(!keyListenerEnabled || visible) {
-        mouseListenerEnabled = visible;
+    if(scrollbarShown != visible) {
+      // Once scrollbarPinned is set, only requests to show the scrollbar pass.
+      if(!scrollbarPinned || visible) {
+        scrollbarShown = visible;
         if(visible) {
           add(StringTable.get(36), scrollbar);
         } else {
@@ -196,7 +196,7 @@ public class ScrollTextPanel extends Panel {
     return super.preferredSize();
   }
   
-  public final void scrollTo(int index, boolean selected) {
+  public final void setItemSelected(int index, boolean selected) {
     view.setItemSelected(index, selected);
   }
   
@@ -289,28 +289,28 @@ public class ScrollTextPanel extends Panel {
   }
 
   public final synchronized String[] getItems() {
-    final Vector itemv = view.items;
-    final int itemCount = itemv.size();
-    final String[] itemt = new String[itemCount];
+    final Vector items = view.items;
+    final int itemCount = items.size();
+    final String[] names = new String[itemCount];
     for(int i = itemCount - 1; i >= 0; i--) {
-      itemt[i] = (String)itemv.elementAt(i);
+      names[i] = (String)items.elementAt(i);
     }
-    return itemt;
+    return names;
   }
 
   public final String[] getNames() {
     return view.getSelectedLabels();
   }
 
-  public final void setIcon(int index, Image icon) {
+  public final void removeIcon(int index, Image icon) {
     view.removeIcon(index, icon);
   }
   
-  public final boolean isSizeLocked() {
-    return sizeLocked;
+  public final boolean isSelectionLocked() {
+    return selectionLocked;
   }
   
-  public final int getVisibleRows() {
+  public final int getSelectedIndex() {
     return view.getSelectedIndex();
   }
   
@@ -342,104 +342,104 @@ public class ScrollTextPanel extends Panel {
     );
   }
 
-  final static Object getColorKey() {
-    return colorKey;
+  final static Object getHeaderKey() {
+    return headerKey;
   }
 
-  final static Object getSizeKey() {
-    return sizeKey;
+  final static Object getMatchKey() {
+    return matchKey;
   }
 
-  final static Object getTextKey() {
-    return textKey;
+  final static Object getStickyKey() {
+    return stickyKey;
   }
 
-  final static boolean isComponentListenerEnabled(ScrollTextPanel le) {
-    return le.componentListenerEnabled;
+  final static boolean isTreeMode(ScrollTextPanel panel) {
+    return panel.treeMode;
   }
 
-  final static int getSelectedIndex(ScrollTextPanel le) {
-    return le.selectedIndex;
+  final static int getDraggedIndex(ScrollTextPanel panel) {
+    return panel.draggedIndex;
   }
 
-  final static Color getShadowColor(ScrollTextPanel le) {
-    return le.shadowColor;
+  final static Color getShadowColor(ScrollTextPanel panel) {
+    return panel.shadowColor;
   }
 
-  final static Color getLightColor(ScrollTextPanel le) {
-    return le.lightColor;
+  final static Color getLightColor(ScrollTextPanel panel) {
+    return panel.lightColor;
   }
 
-  final static int setSelectedIndex(ScrollTextPanel le, int selectedIndex) {
-    le.selectedIndex = selectedIndex;
-    return selectedIndex;
+  final static int setDraggedIndex(ScrollTextPanel panel, int draggedIndex) {
+    panel.draggedIndex = draggedIndex;
+    return draggedIndex;
   }
 
-  final static boolean isSizeLockedOf(ScrollTextPanel le) {
-    return le.sizeLocked;
+  final static boolean isSelectionLockedOf(ScrollTextPanel panel) {
+    return panel.selectionLocked;
   }
 
-  final static Color getAlertColor(ScrollTextPanel le) {
-    return le.alertColor;
+  final static Color getAlertColor(ScrollTextPanel panel) {
+    return panel.alertColor;
   }
 
-  final static Color getNavyColor(ScrollTextPanel le) {
-    return le.navyColor;
+  final static Color getNavyColor(ScrollTextPanel panel) {
+    return panel.navyColor;
   }
 
-  final static Color getCursorColor(ScrollTextPanel le) {
-    return le.cursorColor;
+  final static Color getCursorColor(ScrollTextPanel panel) {
+    return panel.cursorColor;
   }
 
-  final static int getRevision(ScrollTextPanel le) {
-    return le.revision;
+  final static int getRevision(ScrollTextPanel panel) {
+    return panel.revision;
   }
 
-  final static Font getLabelFont(ScrollTextPanel le) {
-    return le.labelFont;
+  final static Font getLabelFont(ScrollTextPanel panel) {
+    return panel.labelFont;
   }
 
   final static Color[] getGrayPalette() {
     return handleColors;
   }
 
-  final static boolean isScrollbarShown(ScrollTextPanel le) {
-    return le.mouseListenerEnabled;
+  final static boolean isScrollbarShown(ScrollTextPanel panel) {
+    return panel.scrollbarShown;
   }
 
-  final static Color getForegroundColor(ScrollTextPanel le) {
-    return le.foregroundColor;
+  final static Color getForegroundColor(ScrollTextPanel panel) {
+    return panel.foregroundColor;
   }
 
-  final static int getMaxLines(ScrollTextPanel le) {
-    return le.maxLines;
+  final static int getMaxLines(ScrollTextPanel panel) {
+    return panel.maxLines;
   }
 
-  final static int getTicket(ScrollTextPanel le) {
-    return le.ticket;
+  final static int getSelectedCount(ScrollTextPanel panel) {
+    return panel.selectedCount;
   }
 
-  final static boolean setSizeLocked(ScrollTextPanel le, boolean sizeLocked) {
-    le.sizeLocked = sizeLocked;
-    return sizeLocked;
+  final static boolean setSelectionLocked(ScrollTextPanel panel, boolean selectionLocked) {
+    panel.selectionLocked = selectionLocked;
+    return selectionLocked;
   }
 
   /**
-   * Both ticket methods return the count from before the change.
+   * Both count methods return the count from before the change.
    */
-  final static int nextTicket(ScrollTextPanel le) {
-    return le.ticket++;
+  final static int increaseSelectedCount(ScrollTextPanel panel) {
+    return panel.selectedCount++;
   }
 
-  final static int releaseTicket(ScrollTextPanel le) {
-    return le.ticket--;
+  final static int decreaseSelectedCount(ScrollTextPanel panel) {
+    return panel.selectedCount--;
   }
 
-  final static boolean isAdjustmentEnabled(ScrollTextPanel le) {
-    return le.adjustmentEnabled;
+  final static boolean isKeyboardEnabled(ScrollTextPanel panel) {
+    return panel.keyboardEnabled;
   }
 
-  final static boolean isMotionEnabled(ScrollTextPanel le) {
-    return le.mouseMotionEnabled;
+  final static boolean isDragEnabled(ScrollTextPanel panel) {
+    return panel.dragEnabled;
   }
 }

@@ -2,7 +2,7 @@
  * Keeps a scrollable, double-buffered list of text items with optional icons and draws it inside
  * the border of its owning ScrollTextPanel. Each item is spread over eight index-aligned Vectors,
  * so adding, removing and moving an item must touch all of them together. Items whose marker is
- * the panel's text key are hidden after an item marked with the color key, and indexOfRow,
+ * the panel's sticky key are hidden after an item marked with the header key, and indexOfRow,
  * findMatch and paint all apply that same rule to map screen rows to item indexes. Mouse, key and
  * scrollbar events change selection, scroll offsets or item order, then call repaint. Each paint
  * advances the hover scroll animation and schedules another paint while it is still moving.
@@ -66,7 +66,7 @@ public class SelectionList extends Component implements ComponentListener,
 	public Vector bounds;
 
 	/**
-	 * Marker objects compared by identity against the panel's color, size and text keys.
+	 * Marker objects compared by identity against the panel's header, match and sticky keys.
 	 */
 	public Vector markers;
 
@@ -241,15 +241,15 @@ public class SelectionList extends Component implements ComponentListener,
 	}
 
 	/**
-	 * Only the first selected item is checked; the result is whether its marker is the color key
-	 * or the size key.
+	 * Only the first selected item is checked; the result is whether its marker is the header key
+	 * or the match key.
 	 */
 	public final boolean hasMarkedSelection() {
 		for (int index = 0; index < items.size(); index++) {
 			if (isSelected(index)) {
 				Object marker = markers.elementAt(index);
-				return marker == ScrollTextPanel.getColorKey()
-						|| marker == ScrollTextPanel.getSizeKey();
+				return marker == ScrollTextPanel.getHeaderKey()
+						|| marker == ScrollTextPanel.getMatchKey();
 			}
 		}
 
@@ -263,8 +263,8 @@ public class SelectionList extends Component implements ComponentListener,
 		for (int index = 0; index < items.size(); index++) {
 			if (label.equals(items.elementAt(index))) {
 				Object marker = markers.elementAt(index);
-				return marker == ScrollTextPanel.getColorKey()
-						|| marker == ScrollTextPanel.getSizeKey();
+				return marker == ScrollTextPanel.getHeaderKey()
+						|| marker == ScrollTextPanel.getMatchKey();
 			}
 		}
 
@@ -376,35 +376,35 @@ public class SelectionList extends Component implements ComponentListener,
 			for (int row = 0; y < height + itemHeight && row < cachedRows; row++) {
 				Color color = panel.defaultColor;
 				Object marker = markers.elementAt(row);
-				// Text-key items after a color-key item are hidden and do not advance y, matching
+				// Sticky-key items after a header-key item are hidden and do not advance y, matching
 				// indexOfRow.
-				if (!prevAllowed && marker == ScrollTextPanel.getTextKey())
+				if (!prevAllowed && marker == ScrollTextPanel.getStickyKey())
 					continue;
-				prevAllowed = marker != ScrollTextPanel.getColorKey();
+				prevAllowed = marker != ScrollTextPanel.getHeaderKey();
 				// Rows entirely above the view still advance y but are not drawn.
 				if (y <= -itemHeight) {
 					y += itemHeight;
 					continue;
 				}
-				// Text starts 3 pixels in from the left; in marker mode it is indented 11 pixels,
-				// and 16 more for text-key children.
+				// Text starts 3 pixels in from the left; in tree mode it is indented 11 pixels,
+				// and 16 more for sticky-key children.
 				int textX = 3 - scrollX;
-				if (ScrollTextPanel.isComponentListenerEnabled(panel)) {
+				if (ScrollTextPanel.isTreeMode(panel)) {
 					textX += 11;
-					if (marker == ScrollTextPanel.getTextKey())
+					if (marker == ScrollTextPanel.getStickyKey())
 						textX += 16;
 				}
 				Rectangle rect = (Rectangle) bounds.elementAt(row);
 				Object flag = selectedFlags.elementAt(row);
 				// The row being dragged is shaded once, then the panel's selected index is cleared
 				// so the shading lasts one frame only.
-				if (dragging && (row == ScrollTextPanel.getSelectedIndex(panel))) {
+				if (dragging && (row == ScrollTextPanel.getDraggedIndex(panel))) {
 					bufferGraphics.setColor(ScrollTextPanel.getShadowColor(panel));
 					bufferGraphics.fillRect(0, y, width, itemHeight);
 					bufferGraphics.setColor(ScrollTextPanel.getLightColor(panel));
-					ScrollTextPanel.setSelectedIndex(panel, -1);
+					ScrollTextPanel.setDraggedIndex(panel, -1);
 				} else if (flag != null) {
-					if (ScrollTextPanel.isSizeLockedOf(panel))
+					if (ScrollTextPanel.isSelectionLockedOf(panel))
 						color = ScrollTextPanel.getAlertColor(panel);
 					else
 						color = ScrollTextPanel.getNavyColor(panel);
@@ -438,7 +438,7 @@ public class SelectionList extends Component implements ComponentListener,
 					// When the display text begins with the label, the whole text is drawn in a
 					// faded blend and the label is then drawn again over it in the normal color,
 					// so only the suffix looks faded.
-					boolean highlight = ScrollTextPanel.isComponentListenerEnabled(panel)
+					boolean highlight = ScrollTextPanel.isTreeMode(panel)
 							&& displayText.startsWith(label);
 					Color prevColor = bufferGraphics.getColor();
 					if (highlight)
@@ -453,15 +453,15 @@ public class SelectionList extends Component implements ComponentListener,
 						bufferGraphics.drawString(label, textX, y
 								+ (itemHeight - rect.height) / 2 + rect.y);
 					}
-					if (ScrollTextPanel.isComponentListenerEnabled(panel))
-						if ((marker == ScrollTextPanel.getColorKey())
-								|| (marker == ScrollTextPanel.getSizeKey())) {
+					if (ScrollTextPanel.isTreeMode(panel))
+						if ((marker == ScrollTextPanel.getHeaderKey())
+								|| (marker == ScrollTextPanel.getMatchKey())) {
 							// The handle is drawn 8 pixels left of the text, and its bottom is
 							// kept so child rows can draw the connector up to it.
 							panel.drawHandle(bufferGraphics, textX - 8, midY,
-									marker == ScrollTextPanel.getColorKey());
+									marker == ScrollTextPanel.getHeaderKey());
 							lastHandleBottom = y + itemHeight;
-						} else if (marker == ScrollTextPanel.getTextKey()) {
+						} else if (marker == ScrollTextPanel.getStickyKey()) {
 							int arrowX = textX - 16 + 1;
 							bufferGraphics.setColor(ScrollTextPanel.getGrayPalette()[0]);
 							drawDottedLine(bufferGraphics, arrowX + 2, midY,
@@ -471,7 +471,7 @@ public class SelectionList extends Component implements ComponentListener,
 							// handle's bottom.
 							if ((row == cachedRows - 1)
 									|| (markers.elementAt(row + 1) != ScrollTextPanel
-											.getTextKey()) || (y >= height))
+											.getStickyKey()) || (y >= height))
 								drawDottedLine(bufferGraphics, arrowX, midY, arrowX,
 										lastHandleBottom);
 						}
@@ -617,23 +617,23 @@ public class SelectionList extends Component implements ComponentListener,
 	}
 
 	private int countRows() {
-		// Hiding only applies in marker mode; otherwise every item is a row.
-		return ScrollTextPanel.isComponentListenerEnabled(panel) ? indexOfRow(-2)
+		// Hiding only applies in tree mode; otherwise every item is a row.
+		return ScrollTextPanel.isTreeMode(panel) ? indexOfRow(-2)
 				: items.size();
 	}
 
 	// Maps a visible row to its item index, skipping text items that follow
-	// a color key marker; row -2 returns the number of visible rows.
+	// a header key marker; row -2 returns the number of visible rows.
 	private int indexOfRow(int row) {
-		// Example: markers color, text, text, size, text make rows 0, 1, 2 map to items 0, 3, 4,
+		// Example: markers header, sticky, sticky, match, sticky make rows 0, 1, 2 map to items 0, 3, 4,
 		// and -2 returns 3.
 		boolean prevAllowed = true;
 		int count = 0;
 		for (int index = 0; index < markers.size(); index++) {
 			Object marker = markers.elementAt(index);
-			if ((prevAllowed) || (marker != ScrollTextPanel.getTextKey())) {
+			if ((prevAllowed) || (marker != ScrollTextPanel.getStickyKey())) {
 				count++;
-				prevAllowed = marker != ScrollTextPanel.getColorKey();
+				prevAllowed = marker != ScrollTextPanel.getHeaderKey();
 			}
 			if (count == row + 1)
 				return index;
@@ -743,16 +743,16 @@ public class SelectionList extends Component implements ComponentListener,
 				if ((!isSeparator(index)) && (!isSelected(index))) {
 					// In locked mode, or single-line mode with a selection already counted, all
 					// other items are cleared first, so only one stays selected.
-					if ((ScrollTextPanel.isSizeLockedOf(panel))
+					if ((ScrollTextPanel.isSelectionLockedOf(panel))
 							|| ((ScrollTextPanel.getMaxLines(panel) == 1) && (ScrollTextPanel
-									.getTicket(panel) > 0))) {
+									.getSelectedCount(panel) > 0))) {
 						for (int row = 0; row < items.size(); row++)
 							if (isSelected(row))
 								deselectItem(row);
-						ScrollTextPanel.setSizeLocked(panel, false);
+						ScrollTextPanel.setSelectionLocked(panel, false);
 					}
 					selectedFlags.setElementAt(this, index);
-					ScrollTextPanel.nextTicket(panel);
+					ScrollTextPanel.increaseSelectedCount(panel);
 					repaint();
 				}
 			} catch (Exception exception) {
@@ -764,12 +764,12 @@ public class SelectionList extends Component implements ComponentListener,
 			if (isSelected(index)) {
 				// In locked mode a listener is told with a fixed command before the flag is
 				// cleared.
-				if (ScrollTextPanel.isSizeLockedOf(panel)
+				if (ScrollTextPanel.isSelectionLockedOf(panel)
 						&& (panel.actionListener != null))
 					panel.actionListener.actionPerformed(new ActionEvent(
 							panel.owner, 0, StringTable.get(909), 0));
 				selectedFlags.setElementAt(null, index);
-				ScrollTextPanel.releaseTicket(panel);
+				ScrollTextPanel.decreaseSelectedCount(panel);
 				repaint();
 			}
 		} catch (Exception exception) {
@@ -790,16 +790,16 @@ public class SelectionList extends Component implements ComponentListener,
 		// Selecting unlocks, clears every selection, selects the item, then locks again, so the
 		// next selectItem call clears this one first.
 		if (select) {
-			ScrollTextPanel.setSizeLocked(panel, false);
+			ScrollTextPanel.setSelectionLocked(panel, false);
 			for (int row = 0; row < items.size(); row++)
 				if (isSelected(row))
 					deselectItem(row);
 			selectItem(index);
-			ScrollTextPanel.setSizeLocked(panel, true);
+			ScrollTextPanel.setSelectionLocked(panel, true);
 			repaint();
-		} else if ((ScrollTextPanel.isSizeLockedOf(panel))
+		} else if ((ScrollTextPanel.isSelectionLockedOf(panel))
 				&& (isSelected(index))) {
-			ScrollTextPanel.setSizeLocked(panel, false);
+			ScrollTextPanel.setSelectionLocked(panel, false);
 			deselectItem(index);
 		}
 	}
@@ -812,9 +812,9 @@ public class SelectionList extends Component implements ComponentListener,
 	}
 
 	public final synchronized String[] getSelectedLabels() {
-		// The array length comes from the panel's ticket count, which selectItem and deselectItem
+		// The array length comes from the panel's selected count, which selectItem and deselectItem
 		// change; labels fill it from the bottom item upward.
-		String[] labels = new String[ScrollTextPanel.getTicket(panel)];	
+		String[] labels = new String[ScrollTextPanel.getSelectedCount(panel)];	
 		int n = 0;
 		for (int index = items.size() - 1; index >= 0; index--)
 			if (isSelected(index))
@@ -824,9 +824,9 @@ public class SelectionList extends Component implements ComponentListener,
 
 	public final synchronized Hashtable getMarkedLabels() {
 		Hashtable result = new Hashtable();
-		// Only items marked with the size key are collected, keyed by label.
+		// Only items marked with the match key are collected, keyed by label.
 		for (int index = items.size() - 1; index >= 0; index--)
-			if (markers.elementAt(index) == ScrollTextPanel.getSizeKey())
+			if (markers.elementAt(index) == ScrollTextPanel.getMatchKey())
 				result.put(items.elementAt(index), result);
 		return result;
 	}
@@ -835,7 +835,7 @@ public class SelectionList extends Component implements ComponentListener,
 	}
 
 	public final void mousePressed(MouseEvent event) {
-		if (ScrollTextPanel.isAdjustmentEnabled(panel))
+		if (ScrollTextPanel.isKeyboardEnabled(panel))
 			requestFocus();
 		int x = event.getX();
 		int y = event.getY();
@@ -848,15 +848,15 @@ public class SelectionList extends Component implements ComponentListener,
 			rowIndex = items.size() + 10;
 		if ((rowIndex >= items.size()) || (isSeparator(rowIndex)))
 			return;
-		if (ScrollTextPanel.isComponentListenerEnabled(panel)) {
+		if (ScrollTextPanel.isTreeMode(panel)) {
 			Object marker = markers.elementAt(rowIndex);
-			if ((marker == ScrollTextPanel.getColorKey())
-					|| (marker == ScrollTextPanel.getSizeKey()))
+			if ((marker == ScrollTextPanel.getHeaderKey())
+					|| (marker == ScrollTextPanel.getMatchKey()))
 				if (x + scrollX < 13) {
 					int rowsBefore = countRows();
 					markers.setElementAt(
-							marker == ScrollTextPanel.getColorKey() ? ScrollTextPanel
-									.getSizeKey() : ScrollTextPanel.getColorKey(),
+							marker == ScrollTextPanel.getHeaderKey() ? ScrollTextPanel
+									.getMatchKey() : ScrollTextPanel.getHeaderKey(),
 							rowIndex);
 					int rowsAfter = countRows();
 					recalcLayout();
@@ -966,15 +966,15 @@ public class SelectionList extends Component implements ComponentListener,
 		if (moveItem(fromRow, toRow)) {
 			// The moved item's new index is stored on the panel so paint shades it as the dragged
 			// row.
-			ScrollTextPanel.setSelectedIndex(panel, toRow);
+			ScrollTextPanel.setDraggedIndex(panel, toRow);
 			repaint();
 		}
 	}
 
 	public final void mouseReleased(MouseEvent event) {
-		if (ScrollTextPanel.isMotionEnabled(panel) && dragging) {
+		if (ScrollTextPanel.isDragEnabled(panel) && dragging) {
 			dragging = false;
-			ScrollTextPanel.setSelectedIndex(panel, -1);
+			ScrollTextPanel.setDraggedIndex(panel, -1);
 			repaint();
 		}
 	}
@@ -982,7 +982,7 @@ public class SelectionList extends Component implements ComponentListener,
 	public final void mouseDragged(MouseEvent event) {
 		// The first drag event records the start and selects the row under it; later events move
 		// the item and reset the start so each step is relative.
-		if (ScrollTextPanel.isMotionEnabled(panel))
+		if (ScrollTextPanel.isDragEnabled(panel))
 			if (!dragging) {
 				dragStartX = event.getX();
 				dragStartY = event.getY();
@@ -1029,7 +1029,7 @@ public class SelectionList extends Component implements ComponentListener,
 		int count = 0;
 		for (int index = 0; index < markers.size(); index++) { 
 			Object marker = markers.elementAt(index);
-			if (prevAllowed || (marker != ScrollTextPanel.getTextKey())) {
+			if (prevAllowed || (marker != ScrollTextPanel.getStickyKey())) {
 				// Matching is case-insensitive and starts at item index from; hidden items neither
 				// match nor count as rows.
 				if ((index >= from)
@@ -1037,7 +1037,7 @@ public class SelectionList extends Component implements ComponentListener,
 								.startsWith(s.toLowerCase())))
 					return new int[] { index, count };
 				count++;
-				prevAllowed = marker != ScrollTextPanel.getColorKey();
+				prevAllowed = marker != ScrollTextPanel.getHeaderKey();
 			}
 		}
 
