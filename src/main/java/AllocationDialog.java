@@ -15,7 +15,6 @@ import java.awt.Choice;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Event;
-import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GridLayout;
@@ -101,7 +100,6 @@ class AllocationDialog extends Frame implements ItemListener{
 		Container instructions=new Panel(new BorderLayout());
 		Container middle=new Panel(new BorderLayout());
 		Panel buttonPanel=new Panel(new BorderLayout());
-		new Panel(new FlowLayout());
 		LabelButton label=new LabelButton(chat.getLabel(55));
 		label.setFont(ChatPanel.getFontCached(Font.PLAIN,0,20));
 		label.setBackground(Color.lightGray);

@@ -84,7 +84,7 @@ class LabelButton extends Component implements MouseListener
 		// wide starts at (80 - 40 + 1) / 2 + 10 = 30. Plain labels are centred with bit 0x40000,
 		// right-aligned with a 2-pixel margin with bit 0x80000, and otherwise sit 2 pixels from
 		// the left.
-		int width = getBounds().width, arrow = getBounds().height * 1 / 3;
+		int width = getBounds().width, arrow = getBounds().height / 3;
 		if(enabled)
 		{
 			if(left == null) width -= arrow;
@@ -251,11 +251,11 @@ class LabelButton extends Component implements MouseListener
 		// true walks the left chain and false the right. Each neighbour gets its predecessor's
 		// level minus one and then recurses, so two buttons to the left of a raised one get 99 and
 		// 98. Each chain must end in null.
-		LabelButton temporary = direction ? left : right;
-		if(temporary != null)
+		LabelButton neighbour = direction ? left : right;
+		if(neighbour != null)
 		{
-			temporary.level = level - 1;
-			temporary.updateLevel(direction);
+			neighbour.level = level - 1;
+			neighbour.updateLevel(direction);
 		}
 		repaint();
 	}
@@ -339,7 +339,7 @@ class LabelButton extends Component implements MouseListener
 		Rectangle bounds = getBounds();
 		if(addLength < 0) addLength = -bounds.width;
 
-		int arrow = bounds.height * 1 / 3;
+		int arrow = bounds.height / 3;
 		int leftSide = 2;
 		int rightSide = bounds.width - 3;
 		if(left == null) leftSide = arrow;

@@ -69,10 +69,10 @@ public class PrivateChatFrame extends Frame
 		Vector list = windows;
 		for(int i = list.size() - 1; i >= 0; --i)
 		{
-			PrivateChatFrame lr = (PrivateChatFrame) list.elementAt(i);
+			PrivateChatFrame window = (PrivateChatFrame) list.elementAt(i);
 			// Compares the whole joined window name case-insensitively, so a key matches only when
 			// it spells the same names in the same order. A null key throws NullPointerException.
-			if(lr.windowName.toLowerCase().equals(key.toLowerCase())) return lr;
+			if(window.windowName.toLowerCase().equals(key.toLowerCase())) return window;
 		}
 		return null;
 	}
@@ -88,10 +88,10 @@ public class PrivateChatFrame extends Frame
 		boolean found = false;
 		for(int i = list.size() - 1; i >= 0; --i)
 		{
-			PrivateChatFrame lr = (PrivateChatFrame) list.elementAt(i);
+			PrivateChatFrame window = (PrivateChatFrame) list.elementAt(i);
 			// Uses |= instead of returning early, so every sole-match window gets the chance to
 			// post the message. The result is true if any of them did.
-			if(lr.isSoleMatch()) { found |= lr.highlight(sender, destination, message); }
+			if(window.isSoleMatch()) { found |= window.highlight(sender, destination, message); }
 		}
 		return found;
 	}
@@ -265,7 +265,7 @@ public class PrivateChatFrame extends Frame
 		{
 			// In a sole-match window, a message is posted only if its text contains the
 			// destination, ignoring case.
-			if(message.toLowerCase().indexOf(text.toLowerCase()) != -1)
+			if(message.toLowerCase().indexOf(text) != -1)
 			{
 				chatPanel.appendText(StringTable.I(228) + sender + StringTable.I(867) + message);
 				success = true;
@@ -352,8 +352,8 @@ public class PrivateChatFrame extends Frame
 	{
 		if(event.target == inputField)
 		{
-			String temporary = inputField.getText();
-			String text = temporary.trim();
+			String typed = inputField.getText();
+			String text = typed.trim();
 			if(text.length() > 0)
 			{
 				// A line that is a single character after trimming is passed on as a quiet event.
@@ -371,7 +371,7 @@ public class PrivateChatFrame extends Frame
 					// The untrimmed text is stored. After the index wraps (31 becomes 0), the next
 					// slot is cleared to hold the line being typed, and browsing restarts at
 					// offset 0.
-					history[historyIndex++] = temporary;
+					history[historyIndex++] = typed;
 					historyIndex &= 31;
 					history[historyIndex] = "";
 					historyOffset = 0;
