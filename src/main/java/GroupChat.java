@@ -46,7 +46,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 	}
 
 	public static StringBuffer logBuffer = new StringBuffer(30000);
-	public static java.lang.String separator = StringTable.get(900);
+	public static String separator = StringTable.get(900);
 	public static String chatTarget = StringTable.get(4322);
 
 	private URL codeBaseUrl;
@@ -80,15 +80,15 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 	private volatile boolean saveRequested = false;
 	private Container leftColumn, rightColumn;
 	private LabelButton headerButton;
-	private java.awt.Container hostPanel;
+	private Container hostPanel;
 	private TextField hostField = new TextField(7);
-	java.awt.TextField nameField = new TextField(18);
-	private java.awt.TextField
+	TextField nameField = new TextField(18);
+	private TextField
 		keyField = new TextField(18),
 		inputField = new TextField(18);
 	private ScrollTextPanel chatView = null;
 
-	private java.awt.Container tabButtons, tabHolder;
+	private Container tabButtons, tabHolder;
 	private Vector entries;
 	private java.awt.Button sendButton;
 	private java.awt.Choice tabChoice;
@@ -102,7 +102,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 	private boolean untouched = true, uiReady = false, targetSet = false;
 	private Vector repaintQueue = new Vector(), imageQueue = new Vector();
 	public volatile Image blankImage;
-	private java.lang.Integer defaultValue = new java.lang.Integer(1);
+	private Integer defaultValue = new Integer(1);
 	private static Hashtable imageTags = new Hashtable(), imageCache = new Hashtable();
 	private static final Object missingMarker = new Object();
 	private volatile boolean busy = false, connecting = false;
@@ -115,7 +115,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 	private boolean gcArmed = false;
 	private long memFloor = 0, memThreshold = 32000000;
 	private long startTime, popupDeadline = -1;
-	private java.awt.Frame popupFrame = null;
+	private Frame popupFrame = null;
 	private boolean redPhase = false;
 	private volatile int initCountdown;
 	private String lastHostText = null;
@@ -146,10 +146,9 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 
 	public int tabCount = 0;
 	private Vector recentCommands = new Vector();
-	private java.lang.String activeWindow = separator;
+	private String activeWindow = separator;
 	private static Hashtable audioCache = new Hashtable();
 	public static Hashtable loadedArchives = new Hashtable();
-	static java.lang.Class frameClass;
 
 	public GroupChat() { this(null, 7083); }
 
@@ -194,7 +193,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 	}
 
 	// Drawing helpers
-	public final Image queueImage(String imagePath, java.awt.Component targetPanel) {
+	public final Image queueImage(String imagePath, Component targetPanel) {
 		if (blankImage == null) blankImage = this.createImage(1, 1);
 		Object i = imageCache.get(imagePath);
 		if (i == missingMarker || imagePath.endsWith(StringTable.get(121))) return null;
@@ -222,7 +221,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 					if (i < 0) {
 						tags.put(tag, defaultValue);
 					} else {
-						tags.put(tag.substring(0, i), new java.lang.Integer(tag.substring(i + 1)));
+						tags.put(tag.substring(0, i), new Integer(tag.substring(i + 1)));
 					}
 				}
 				imageTags.put(image, tags);
@@ -278,7 +277,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 			}
 			imageCache.put(imagePath, cached);
 		}
-		return cached == missingMarker ? null : ((java.awt.Image)cached);
+		return cached == missingMarker ? null : ((Image)cached);
 	}
 
 	public final void drawImages(String coords, Graphics g, int x, int y, java.awt.image.ImageObserver obs) {
@@ -310,7 +309,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 	}
 
 	/** Handle a typed command. Returns true if handled. */
-	public static final boolean handleCommand(GroupChat app, ChatWindow win, java.awt.Frame frame,
+	public static final boolean handleCommand(GroupChat app, ChatWindow win, Frame frame,
 			ChatPanel panel, String input) {
 		int i, j;
 		String cmd = input.toLowerCase();
@@ -342,7 +341,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 				StringTable.get(559) +
 				app.getLabel(62)+s2);
 		} else if (cmd.equals(StringTable.get(649))) {
-			java.util.Vector log = app.messageLog;
+			Vector log = app.messageLog;
 			StringBuffer text = new StringBuffer(20000);
 			for (j = 0; j < log.size(); j += 3) {
 				cmd = (String)log.elementAt(j+1);
@@ -354,7 +353,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 			}
 			cmd = text.toString(); j = 0;
 			while (j < text.length()) {
-				i = java.lang.Math.min(j + 15000, text.length());
+				i = Math.min(j + 15000, text.length());
 				app.showPage(
 					StringTable.get(665)+(j / 15000 + 1)+StringTable.get(697)+(text.length() / 15000 + 1)+StringTable.get(699),
 					(new java.util.Date(System.currentTimeMillis())).toString() +
@@ -480,7 +479,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 
 	public static final String validNumber(String n) {
 		// throws NumberFormatException if n is not a number
-		java.lang.Integer.parseInt(n);
+		Integer.parseInt(n);
 		return n;
 	}
 
@@ -492,7 +491,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		skin = null;
 		activeApplets.addElement(appletToken);
 		activeApplets.addElement(null);
-		activeApplets.addElement(new java.lang.Long(System.currentTimeMillis()));
+		activeApplets.addElement(new Long(System.currentTimeMillis()));
 
 		java.util.StringTokenizer tok = null;
 		try {
@@ -549,7 +548,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 					tabIds = new Hashtable(16);
 					while (tok.hasMoreTokens()) {
 						String s = tok.nextToken();
-						java.lang.Integer k = new java.lang.Integer(tok.nextToken());
+						Integer k = new Integer(tok.nextToken());
 						int i = s.indexOf(StringTable.get(1276));
 						if (i >= 0) {
 							tabSuffixes.put(k, s.substring(i + 1));
@@ -559,7 +558,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 						tabChoice.add(s);
 						if (k.intValue() == channelId) tabChoice.select(s);
 						tabIds.put(s, k);
-						tabLevels.put(k, new java.lang.Integer(0));
+						tabLevels.put(k, new Integer(0));
 					}
 				}
 				// Default skin if none specified
@@ -638,7 +637,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		}
 	}
 
-	private Component styleComponent(Component comp, Color fgColor, java.awt.Font fnt) {
+	private Component styleComponent(Component comp, Color fgColor, Font fnt) {
 		if (fnt != null) comp.setFont(fnt);
 		if (fgColor != null) comp.setForeground(fgColor);
 		if (comp instanceof LabelButton) ((LabelButton)comp).toggleFlags(0x01000000);
@@ -811,7 +810,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		if (retryRequested && retryAt > time)
 			setStatusLine(getLabel(64) + ((retryAt - time) / 1000) + getLabel(70));
 		if (busy) {
-			java.lang.StringBuffer buf = new java.lang.StringBuffer(20);
+			StringBuffer buf = new StringBuffer(20);
 			for (int j=0; j<10; j++) {
 				buf.append(((20 - spinnerIndex + j) % 20 < 10) ? StringTable.get(1) : StringTable.get(4));
 			}
@@ -851,7 +850,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 				if (popupFrame != null) {
 					popupDeadline = -1;
 				} else {
-					java.awt.Frame fr = new java.awt.Frame();
+					Frame fr = new Frame();
 					fr.setTitle(StringTable.get(7));
 					fr.setLayout(new java.awt.BorderLayout());
 					fr.setBackground(new Color(200, 200, 255));
@@ -888,7 +887,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		for (int i3 = 0; i3 < 5; i3++)
 			if (imageQueue.size() > 0) { loadImage((String)imageQueue.elementAt(0)); imageQueue.removeElementAt(0); }
 		for (int i1 = repaintQueue.size() - 1; i1 >= 0; i1--) {
-			java.awt.Component comp = (java.awt.Component)repaintQueue.elementAt(i1);
+			Component comp = (Component)repaintQueue.elementAt(i1);
 			repaintQueue.removeElementAt(i1); comp.repaint();
 		}
 		Runtime runtime = Runtime.getRuntime();
@@ -926,7 +925,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 	}
 
 	public final void selectChannel(String target) {
-		int id = ((java.lang.Integer)tabIds.get(target)).intValue();
+		int id = ((Integer)tabIds.get(target)).intValue();
 		untouched = false;
 		if (channelId != id) {
 			tabChoice.select(target); channelId = id;
@@ -946,7 +945,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		Hashtable filter = currentTabTable();
 		for (int i = 0; i < entries.size(); i++) {
 			Object type = null;
-			Object[] entry = (Object[])(Object[])entries.elementAt(i);
+			Object[] entry = (Object[])entries.elementAt(i);
 			if (entry[6] == tagHeader && filter != null) {
 				if (filter.get(entry[0]) != null) type = tagMatch;
 			}
@@ -958,7 +957,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 	public final void actionPerformed(java.awt.event.ActionEvent e) {
 		untouched = false;
 		String cmd = e.getActionCommand();
-		java.lang.Object src = e.getSource();
+		Object src = e.getSource();
 		if (cmd.equals(StringTable.get(160))) {
 			int i = 0;
 			while (i < paneLimit && src != labelButtons[i]) i++;
@@ -1003,7 +1002,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 							Thread.sleep(300);
 						}
 						Thread.sleep(60);
-					} catch (java.lang.InterruptedException e) { ; }
+					} catch (InterruptedException e) { ; }
 					byte[] packet = readFrame(socketIn);
 					String msg = decoder.decode(packet);
 					java.util.StringTokenizer tok = new java.util.StringTokenizer(
@@ -1036,9 +1035,9 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 				byte[] key = encoder.encode(msg);
 				byte[] keySize = encodeLength(key.length);
 				byte[] packet = new byte[shift + keySize.length + key.length];
-				java.lang.System.arraycopy(keySize, 0, packet, shift,
+				System.arraycopy(keySize, 0, packet, shift,
 					keySize.length);
-				java.lang.System.arraycopy(key, 0, packet, shift+keySize.length,
+				System.arraycopy(key, 0, packet, shift+keySize.length,
 					key.length);
 				socketOut.write(packet);
 				firstWrite = false; shut = false;
@@ -1059,10 +1058,10 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		return name;
 	}
 
-	private static void restoreFrame(java.awt.Frame frame) {
+	private static void restoreFrame(Frame frame) {
 		try {
-			java.lang.Class[] types = {int.class};
-			(frameClass==null?(frameClass=loadClass("java.awt.Frame")):frameClass).getMethod(StringTable.get(4204), types).invoke(frame,new Integer(Frame.NORMAL));
+			Class[] types = {int.class};
+			Frame.class.getMethod(StringTable.get(4204), types).invoke(frame,new Integer(Frame.NORMAL));
 		} catch (Exception x) { ; }
 	}
 
@@ -1148,10 +1147,10 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 				boolean cont = false;
 
 				// check messages in each keyword window
-				java.util.Vector v = PrivateChatFrame.getWindowList();
+				Vector v = PrivateChatFrame.getWindowList();
 				int j = v.size()-1;
 				while (j >= 0) {
-					cont |= ((PrivateChatFrame)(PrivateChatFrame)v.elementAt(j)).highlight(source, targets, text);
+					cont |= ((PrivateChatFrame)v.elementAt(j)).highlight(source, targets, text);
 					j--;
 				}
 				if(!cont) {
@@ -1211,7 +1210,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 
 				if (win == null) { logLine(StringTable.get(3882)+menuName+StringTable.get(699)); return; }
 				popupDeadline = System.currentTimeMillis() + 1500;
-				java.lang.Class clazz = java.lang.Class.forName(type, false, GroupChat.class.getClassLoader());
+				Class clazz = Class.forName(type, false, GroupChat.class.getClassLoader());
 				if (clazz != null && CommandHandler.class.isAssignableFrom(clazz)) {
 					try {
 						CommandHandler createdHandler = (CommandHandler)clazz.newInstance();
@@ -1375,7 +1374,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 			}
 			else if (cmd.equals(StringTable.get(3981))) {
 				// Open the given links, then shut down
-				java.util.Vector urls = new java.util.Vector();
+				Vector urls = new Vector();
 				while (tok.hasMoreTokens()) urls.addElement(tok.nextToken());
 				for (int i = 0; i < urls.size(); i++) {
 					URL url = null;
@@ -1408,7 +1407,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 				else saveTabState(activeTab, subTab, -1);
 				tabLevels.put(new Integer(activeTab), new Integer(subTab));
 				activeTab = channelId;
-				java.lang.Integer k = (java.lang.Integer)tabLevels.get(new Integer(channelId));
+				Integer k = (Integer)tabLevels.get(new Integer(channelId));
 				subTab = k == null ? 0 : k.intValue();
 				String cLabels = (String)tabSuffixes.get(new Integer(channelId));
 				tabHolder.remove(tabButtons);
@@ -1443,7 +1442,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 				String menuName = readWindowName(tok);
 				Hashtable buttonMap = null;
 				if (tok.hasMoreTokens()) {
-					buttonMap = new java.util.Hashtable();
+					buttonMap = new Hashtable();
 					while (tok.hasMoreTokens()) buttonMap.put(tok.nextToken(), tok.nextToken());
 				}
 				ChatWindow win = (ChatWindow)chatWindows.get(menuName);
@@ -1509,19 +1508,19 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		int key;
 		if (scroll < 0) scroll = chatView.getScrollValue();
 		key = tab * 20 + sub * 2;
-		tabStates.put(new java.lang.Integer(key), new java.lang.Integer(scroll));
-		tabStates.put(new java.lang.Integer(key + 1),
+		tabStates.put(new Integer(key), new Integer(scroll));
+		tabStates.put(new Integer(key + 1),
 			chatView.view.getMarkedLabels());
 	}
 
 	private Hashtable currentTabTable() {
 		int key = activeTab * 20 + subTab * 2 + 1;
-		return (Hashtable)tabStates.get(new java.lang.Integer(key));
+		return (Hashtable)tabStates.get(new Integer(key));
 	}
 
 	private void restoreScroll(int tab, int sub) {
-		java.lang.Integer scroll = (java.lang.Integer)tabStates.get(
-			new java.lang.Integer(tab * 20 + sub * 2));
+		Integer scroll = (Integer)tabStates.get(
+			new Integer(tab * 20 + sub * 2));
 		int index = scroll == null ? 0 : scroll.intValue();
 		chatView.setScrollValue(index);
 	}
@@ -1532,8 +1531,8 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 			// Set button image
 			String menuName = readWindowName(tok), item = tok.nextToken(),
 				img = tok.nextToken();
-			java.lang.Integer j = null;
-			if (tok.hasMoreTokens()) j = new java.lang.Integer(Integer.parseInt(tok.nextToken()));
+			Integer j = null;
+			if (tok.hasMoreTokens()) j = new Integer(Integer.parseInt(tok.nextToken()));
 			ChatWindow win = (ChatWindow)chatWindows.get(menuName);
 			if (win != null) win.setItemImage(item, loadImage(img), j, ch);
 		}
@@ -1572,7 +1571,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 			String menuName = readWindowName(tok);
 			ChatWindow win = (ChatWindow)chatWindows.get(menuName);
 			String text = tok.nextToken(), fontName = tok.nextToken();
-			java.awt.Color fore = ChatPanel.parseColorCode(tok.nextToken());
+			Color fore = ChatPanel.parseColorCode(tok.nextToken());
 			if (win != null) {
 				boolean b, i;
 				b = fontName.charAt(0) == 'b'; i = fontName.charAt(0) == 'i';
@@ -1581,10 +1580,10 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 						win.panels[0].rowHeight), tagPlain);
 				String item = win.panels[ch].getItem(k);
 				String img = tok.nextToken(), next;
-				java.lang.Integer j = null;
+				Integer j = null;
 				while (!img.equals(StringTable.get(121))) {
 					next = tok.nextToken();
-					try { j = null; j = new java.lang.Integer(next); next = tok.nextToken(); } catch (Exception e) { ; }
+					try { j = null; j = new Integer(next); next = tok.nextToken(); } catch (Exception e) { ; }
 					win.setItemImage(item, loadImage(img), j, ch);
 					img = next;
 				}
@@ -1611,16 +1610,16 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 			// Set buttons
 			try {
 				String menuName = readWindowName(tok), name;
-				java.awt.Color fore;
+				Color fore;
 				ChatWindow win = (ChatWindow)chatWindows.get(menuName);
 				if (win != null && win.panels[ch] != null) {
-					java.lang.Object lockObject = win.panels[ch];
+					Object lockObject = win.panels[ch];
 					synchronized (lockObject) {
 						win.clearPanel(ch);
 						boolean b, i;
 						String fontName, img;
 						int k = 0;
-						java.lang.Integer j = null;
+						Integer j = null;
 						while (tok.hasMoreElements()) {
 							menuName = tok.nextToken();
 							fontName = tok.nextToken();
@@ -1638,7 +1637,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 								j = null;
 								while (!img.equals(StringTable.get(121))) {
 									name = tok.nextToken();
-									try { j = null; j = new java.lang.Integer(name); name = tok.nextToken(); } catch (Exception e) { ; }
+									try { j = null; j = new Integer(name); name = tok.nextToken(); } catch (Exception e) { ; }
 									win.setItemImage(menuName, loadImage(img), j, ch);
 									img = name;
 								}
@@ -1706,32 +1705,32 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 
 	/** Parse a single entry from the stream */
 	public final Object[] parseTabLine(java.util.StringTokenizer tok, Object[] prev) {
-		java.lang.Integer count;
+		Integer count;
 		Object[] array;
 		int i;
 		String fnt, msg = tok.nextToken();
 		if (prev == null) prev = new Object[2];
 		if (prev == null || !msg.startsWith(StringTable.get(4091))) {
 			prev[0] = ScrollTextPanel.firstLine(msg);
-			prev[1] = new java.lang.Integer(2);
+			prev[1] = new Integer(2);
 		} else {
 			String prevFragName = (String)prev[0];
-			java.lang.Integer prevIndex = (java.lang.Integer)prev[1];
+			Integer prevIndex = (Integer)prev[1];
 			if (msg.length() > StringTable.get(4091).length() && msg.charAt(StringTable.get(4091).length()) != '\n') {
 				msg = prevFragName + StringTable.get(226) +
 					msg.substring(StringTable.get(4091).length());
 				String n = ScrollTextPanel.firstLine(msg);
 				i = n.lastIndexOf(StringTable.get(226));
 				try {
-					prev[1] = new java.lang.Integer(
+					prev[1] = new Integer(
 						Integer.parseInt(n.substring(i + 1)) + 1);
 				} catch (Exception e) {
-					prev[1] = new java.lang.Integer(2);
+					prev[1] = new Integer(2);
 				}
 			} else {
 				msg = prevFragName + StringTable.get(226) + prevIndex +
 					msg.substring(StringTable.get(4091).length());
-				prev[1] = new java.lang.Integer(prevIndex.intValue() + 1);
+				prev[1] = new Integer(prevIndex.intValue() + 1);
 			}
 		}
 
@@ -1758,11 +1757,11 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		Vector ext = null;
 		while (!fnt.equals(StringTable.get(121))) {
 			typeStr = tok.nextToken();
-			try { count = null; count = new java.lang.Integer(typeStr); typeStr = tok.nextToken(); } catch (Exception e) { ; }
+			try { count = null; count = new Integer(typeStr); typeStr = tok.nextToken(); } catch (Exception e) { ; }
 			if (fnt.equals(StringTable.get(4093)))
 				array[5] = count;
 			else {
-				if(ext==null) array[4] = (ext=new java.util.Vector());
+				if(ext==null) array[4] = (ext=new Vector());
 				ext.addElement(fnt);
 				ext.addElement(count);
 			}
@@ -1774,8 +1773,8 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 	}
 
 	private void writeEntry(Object[] array, Object type) {
-		java.lang.Integer filters = 01;
-		if (array[5] != null) filters = (java.lang.Integer)array[5];
+		Integer filters = 01;
+		if (array[5] != null) filters = (Integer)array[5];
 		if ((filters.intValue() & (1 << subTab)) > 0) {
 			chatView.addLine((String)array[1], (Color)array[2], (Font)array[3],
 				type == null ? array[6] : type);
@@ -1785,19 +1784,19 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 					chatView.setItemIcon(
 						chatView.getItemCount() - 1,
 						loadImage((String)ext.elementAt(i)),
-						(java.lang.Integer)ext.elementAt(i + 1));
+						(Integer)ext.elementAt(i + 1));
 			}
 		}
 	}
 
 	/** Mark entry types and fragment counts. */
 	private void computeTabFlags() {
-		java.lang.Object[] array, cur = { null };
+		Object[] array, cur = { null };
 		int i, j;
 		String head;
 
 		for (i = 0; i < entries.size(); i++) {
-			array = (Object[])(Object[])entries.elementAt(i);
+			array = (Object[])entries.elementAt(i);
 			head = (String)array[0];
 			j = head.lastIndexOf(StringTable.get(226));
 			boolean plain = true;
@@ -1807,7 +1806,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 				catch (NumberFormatException e) { ; }
 			}
 
-			java.lang.Object flag;
+			Object flag;
 			if (plain) {
 				flag = tagPlain; cur = array;
 			} else {
@@ -1817,10 +1816,10 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 			array[6] = flag;
 		}
 
-		java.lang.Object flag;
+		Object flag;
 		int count = 0;
 		for (i = entries.size()-1; i >= 0; i--) {
-			array = (Object[])(Object[])entries.elementAt(i);
+			array = (Object[])entries.elementAt(i);
 			flag = array[6];
 			if (flag == tagSticky) {
 				count += parseCount(array);
@@ -1869,7 +1868,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 			recentCommands.addElement(cmd);
 		}
 		if (update) {
-			java.util.Enumeration enumeration = chatWindows.keys();
+			Enumeration enumeration = chatWindows.keys();
 			while (enumeration.hasMoreElements())
 				fillWindowChoice((ChatWindow)chatWindows.get(enumeration.nextElement()));
 		}
@@ -1885,7 +1884,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		}
 		size = entries.size();
 		for (int i = 0; i < size; i++) {
-			Object[] entry = (Object[])(Object[])entries.elementAt(i);
+			Object[] entry = (Object[])entries.elementAt(i);
 			if (entry[6] == tagPlain || entry[6] == tagSticky)
 				menu.addItem((String)entry[0]);
 		}
@@ -1986,7 +1985,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 	}
 
 
-	public final void removeHandler(java.lang.Object obj) {
+	public final void removeHandler(Object obj) {
 		CommandHandler handler = (CommandHandler)commandHandlers.remove(obj);
 		if (handler != null) handler.execute();
 	}
@@ -2049,7 +2048,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		if (updateThread != null) updateThread.stopRequested = true;
 		try {
 			try { if (connected) destroy(); } catch (Exception e) { ; }
-		} catch (java.lang.Error e) { ; }
+		} catch (Error e) { ; }
 		connected = false;
 		if (worker != null) {
 			worker.stop();
@@ -2070,7 +2069,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		String s = getLabel(16);
 		Enumeration enumeration = chatWindows.keys();
 		while (enumeration.hasMoreElements()) {
-			java.lang.Object key = enumeration.nextElement();
+			Object key = enumeration.nextElement();
 			if (((ChatWindow)chatWindows.get(key)).lockInput(s))
 				hiddenWindows.put(key, chatWindows.remove(key));
 		}
@@ -2078,9 +2077,9 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 	}
 
 	public static final void main(String[] argv) {
-		Frame frame = new java.awt.Frame();
+		Frame frame = new Frame();
 		frame.setTitle(StringTable.get(4326));
-		frame.setFont(new java.awt.Font(StringTable.get(524), java.awt.Font.PLAIN, 16));
+		frame.setFont(new Font(StringTable.get(524), Font.PLAIN, 16));
 		java.applet.Applet applet = new GroupChat(argv[0], Integer.parseInt(argv[1]));
 		frame.add(StringTable.get(50), applet);
 		frame.resize(568,308);
@@ -2262,7 +2261,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 				logLine(StringTable.get(4715)+size+StringTable.get(4721));
 				if (test.endsWith(StringTable.get(289)) || test.endsWith(StringTable.get(294))) {
 					byte[] dat = new byte[size];
-					java.lang.System.arraycopy(buf, 0, dat, 0, size);
+					System.arraycopy(buf, 0, dat, 0, size);
 					Image img = kit.createImage(dat);
 					kit.prepareImage(img, -1, -1, null);
 					imageCache.put(entryName, img);
@@ -2339,10 +2338,10 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 
 
 	public static final void drawOutlinedText(Graphics g, int x, int y, int hAlign, int vAlign, String text) {
-		java.util.Vector lines = new Vector(2);
-		java.awt.Font tinyFont = ChatPanel.getFontCached(java.awt.Font.PLAIN, 0, 1);
-		java.awt.Font smallFont = ChatPanel.getFontCached(java.awt.Font.BOLD, 0, 14);
-		java.awt.Toolkit kit = java.awt.Toolkit.getDefaultToolkit();
+		Vector lines = new Vector(2);
+		Font tinyFont = ChatPanel.getFontCached(Font.PLAIN, 0, 1);
+		Font smallFont = ChatPanel.getFontCached(Font.BOLD, 0, 14);
+		Toolkit kit = Toolkit.getDefaultToolkit();
 		kit.getFontMetrics(tinyFont);
 		FontMetrics fm = kit.getFontMetrics(smallFont);
 		int lineH = fm.getHeight();
@@ -2357,7 +2356,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		drawTextLines(g, smallFont, x, y, maxW, lineH, hAlign, vAlign, lines);
 	}
 
-	public final void placeWindows(java.awt.Frame win, boolean show) {
+	public final void placeWindows(Frame win, boolean show) {
 		java.awt.Point p = win.getLocation();
 		while(avoidOverlap(win, p, chatWindows.elements()) ||
 			avoidOverlap(win, p, hiddenWindows.elements()) ||
@@ -2367,7 +2366,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		if(show) { win.setVisible(true); win.show(); }
 	}
 
-	private boolean avoidOverlap(java.awt.Frame me, java.awt.Point p, java.util.Enumeration windows) {
+	private boolean avoidOverlap(Frame me, java.awt.Point p, Enumeration windows) {
 		boolean avoided = false;
 		while(windows.hasMoreElements()) {
 			Frame f = (Frame)windows.nextElement();
@@ -2388,7 +2387,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 	public static final void clearContainer(Container container) {
 		try {
 			int i;
-			java.awt.Component[] comp = container.getComponents();
+			Component[] comp = container.getComponents();
 			for (i=0; i<comp.length; i++) {
 				if (comp[i] instanceof ChatPanel) {
 					ChatPanel tx = (ChatPanel)comp[i];
@@ -2407,10 +2406,10 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 
 
 	public static final void drawTextLines(Graphics g, Font ft, int x, int y, int width,
-			int lineH, int hAlign, int vAlign, java.util.Vector lines) {
+			int lineH, int hAlign, int vAlign, Vector lines) {
 		if(lines == null) return;
 		int i, j, k;
-		g.setFont(ft); g.setColor(java.awt.Color.black);
+		g.setFont(ft); g.setColor(Color.black);
 		if (hAlign == 1) x = x-width/2;
 		else if (hAlign == 2) x = x-width;
 		if (vAlign == 1) {
@@ -2428,7 +2427,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 				}
 			}
 		}
-		g.setColor(java.awt.Color.white);
+		g.setColor(Color.white);
 		k = y+lineH*5/6;
 		for (int h=0; h<lines.size(); h++) {
 			g.drawString((String)lines.elementAt(h), x, k);
@@ -2436,10 +2435,4 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		}
 	}
 
-	private static final java.lang.Class loadClass(String name) {
-		java.lang.Class c = null;
-		try { c = java.lang.Class.forName(name); }
-		catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-		return c;
-	}
 }
