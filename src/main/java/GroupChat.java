@@ -646,7 +646,6 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 
 	private Container buildTabButtons(java.util.StringTokenizer tok, int selIdx) {
 		if (tok == null) tok = new java.util.StringTokenizer(StringTable.get(4095)); // backup constant
-		Color BTN_FILL = accentColor; // fill color for all buttons
 		BufferedPanel root = new BufferedPanel(new java.awt.BorderLayout());
 		BufferedPanel cur = root, prev = null;
 		int i = 0;
@@ -654,7 +653,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 			LabelButton btn = new LabelButton(tok.nextToken());
 			btn.setForeground(labelColor);
 			btn.enable(this);
-			btn.fillColor = BTN_FILL;
+			btn.fillColor = accentColor;
 			labelButtons[i] = btn;
 			if (i>0) { btn.left = labelButtons[i-1]; labelButtons[i-1].right = btn; }
 			cur.add(StringTable.get(41),btn);
@@ -667,7 +666,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		if(selIdx < i) labelButtons[selIdx].reset();
 		// null references for remaining buttons (there may be some, leftover)
 		for (; i < this.paneLimit; i++) { labelButtons[i] = null; }
-		return (Container)root;
+		return root;
 	}
 
 	private Container buildControls(Color bgColor) {
@@ -766,23 +765,23 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 					retryRequested = true;
 				}
 				if (targetSet) {
-					String key, trg = inputField.getText().trim(),
-						trg2 = "";
-					try { trg2 = chatView.getNames()[0].trim(); } catch (Exception x) { ; }
-					if (trg.length()==0 || e.target == chatView) trg = trg2;
-					if (trg.length() <= 0) return super.action(e,obj);
-					ChatWindow win = (ChatWindow)chatWindows.get(trg);
+					String key, target = inputField.getText().trim(),
+						selected = "";
+					try { selected = chatView.getNames()[0].trim(); } catch (Exception x) { ; }
+					if (target.length()==0 || e.target == chatView) target = selected;
+					if (target.length() <= 0) return super.action(e,obj);
+					ChatWindow win = (ChatWindow)chatWindows.get(target);
 					if (win == null) {
 						String name = nameField.getText().trim(),
-						key2 = keyField.getText().trim();
+						password = keyField.getText().trim();
 						if (name.length() == 0) name = StringTable.get(226);
-						if (key2.length() == 0) key2 = StringTable.get(226);
-						key = xorStrings(key2, cipherKey);
+						if (password.length() == 0) password = StringTable.get(226);
+						key = xorStrings(password, cipherKey);
 						int k = hashString(key);
-						boolean b1 = trg.equals(trg2) && chatView.view.hasMarkedSelection() ||
-							trg.equals(lastTarget) && chatView.view.isLabelMarked(trg);
-						send(StringTable.get(4369)+separator+trg+separator+name+separator+k+
-							separator+(b1 ? StringTable.get(4371) : StringTable.get(4373)));
+						boolean marked = target.equals(selected) && chatView.view.hasMarkedSelection() ||
+							target.equals(lastTarget) && chatView.view.isLabelMarked(target);
+						send(StringTable.get(4369)+separator+target+separator+name+separator+k+
+							separator+(marked ? StringTable.get(4371) : StringTable.get(4373)));
 						return super.action(e,obj);
 					}
 					restoreFrame(win); win.show();
@@ -870,15 +869,15 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		if (linkButton != null) {
 			if (untouched && i > 20000) {
 				// blink the link button while the applet is untouched
-				boolean b3 = (i / 800 & 1) == 0;
-				if(b3 && !redPhase) {
+				boolean red = (i / 800 & 1) == 0;
+				if(red && !redPhase) {
 					redPhase = true;
 					linkButton.setForeground(Color.red);
-				} else if(!b3 && redPhase) {
+				} else if(!red && redPhase) {
 					redPhase = false;
 					linkButton.setForeground(textColor);
 				}
-				redPhase = b3;
+				redPhase = red;
 			} else if (redPhase) {
 				redPhase = false;
 				linkButton.setForeground(textColor);
@@ -1032,13 +1031,13 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 					ScrollTextPanel.flushMessages(this);
 				}
 				int shift = (firstWrite ? 1 : 0);
-				byte[] key = encoder.encode(msg);
-				byte[] keySize = encodeLength(key.length);
-				byte[] packet = new byte[shift + keySize.length + key.length];
-				System.arraycopy(keySize, 0, packet, shift,
-					keySize.length);
-				System.arraycopy(key, 0, packet, shift+keySize.length,
-					key.length);
+				byte[] body = encoder.encode(msg);
+				byte[] lengthBytes = encodeLength(body.length);
+				byte[] packet = new byte[shift + lengthBytes.length + body.length];
+				System.arraycopy(lengthBytes, 0, packet, shift,
+					lengthBytes.length);
+				System.arraycopy(body, 0, packet, shift+lengthBytes.length,
+					body.length);
 				socketOut.write(packet);
 				firstWrite = false; shut = false;
 			} catch (java.io.IOException e) {
@@ -1485,12 +1484,12 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 			else if (cmd.equals(StringTable.get(4000))) {
 				// Show allocation dialog box
 				String title = tok.nextToken();
-				int w = Integer.parseInt(tok.nextToken()),
-					h = Integer.parseInt(tok.nextToken()),
-					w2 = Integer.parseInt(tok.nextToken()),
-					h2 = Integer.parseInt(tok.nextToken()),
+				int positiveTotal = Integer.parseInt(tok.nextToken()),
+					negativeTotal = Integer.parseInt(tok.nextToken()),
+					positiveMax = Integer.parseInt(tok.nextToken()),
+					negativeMax = Integer.parseInt(tok.nextToken()),
 					count = Integer.parseInt(tok.nextToken());
-				AllocationDialog dialog = new AllocationDialog(count, w, h, w2, h2, title, this);
+				AllocationDialog dialog = new AllocationDialog(count, positiveTotal, negativeTotal, positiveMax, negativeMax, title, this);
 				for (int i = 0; i < count; i++) dialog.addEntry(tok.nextToken(), tok.nextToken());
 			}
 		} catch (Exception e) {
@@ -1773,7 +1772,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 	}
 
 	private void writeEntry(Object[] array, Object type) {
-		Integer filters = 01;
+		Integer filters = 1;
 		if (array[5] != null) filters = (Integer)array[5];
 		if ((filters.intValue() & (1 << subTab)) > 0) {
 			chatView.addLine((String)array[1], (Color)array[2], (Font)array[3],
@@ -2348,8 +2347,8 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		java.util.StringTokenizer lineTok = new java.util.StringTokenizer(text, StringTable.get(282));
 		int maxW = 1;
 		while (lineTok.hasMoreTokens()) {
-			String nextLine = (String)lineTok.nextToken();
-			int m1 = fm.stringWidth((String)nextLine);
+			String nextLine = lineTok.nextToken();
+			int m1 = fm.stringWidth(nextLine);
 			if(m1 > maxW) maxW = m1;
 			lines.addElement(nextLine);
 		}
