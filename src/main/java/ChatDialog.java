@@ -270,7 +270,7 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
         Component c = null;
         LayoutManager lm = null;
 
-        String useFrame = null;
+        String imageName = null;
 
         boolean usePositions = false;
 
@@ -278,7 +278,7 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
 
         boolean done;
 
-        String position = lookup(50);
+        String constraint = lookup(50);
 
         // Only 'U' sets done to true, so the header loop runs again after an image field; any
         // layout letter ends it.
@@ -289,7 +289,7 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
             switch (readChar(description)) {
 
                 case 'U':
-                    useFrame = readField(description);
+                    imageName = readField(description);
                     done = true;
                     break;
 
@@ -324,21 +324,20 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
 
         Container p;
 
-        if (useFrame != null) {
+        if (imageName != null) {
             // A 'U' field becomes a BufferedPanel with the image that chat.loadImage loads, so
             // chat must be set when a description uses it.
-            p = new BufferedPanel(lm, chat.loadImage(useFrame));
+            p = new BufferedPanel(lm, chat.loadImage(imageName));
         } else {
             p = new Panel(lm);
         }
 
-        int sizeValue;
+        int fontSize;
 
-        // size holds the font style passed to Font (0 plain, 1 bold, 2 italic) and sizeValue holds
-        // the point size; labels, buttons and text areas reset them, but a checkbox keeps whatever
-        // the previous element left.
-        int size = 0;
-        sizeValue = 12;
+        // style and fontSize give the font; labels, buttons and text areas reset them, but a
+        // checkbox keeps whatever the previous element left.
+        int style = Font.PLAIN;
+        fontSize = 12;
 
         boolean editable;
         int scrollbars;
@@ -352,28 +351,28 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
                 switch (readChar(description)) {
 
                     case 'S':
-                        position = lookup(30);
+                        constraint = lookup(30);
                         break;
 
                     case 'E':
-                        position = lookup(36);
+                        constraint = lookup(36);
                         break;
 
                     case 'W':
-                        position = lookup(41);
+                        constraint = lookup(41);
                         break;
 
                     case 'N':
-                        position = lookup(24);
+                        constraint = lookup(24);
                         break;
 
                     case 'C':
-                        position = lookup(50);
+                        constraint = lookup(50);
                         break;
 
                     default:
                         this.position--;
-                        position = lookup(50);
+                        constraint = lookup(50);
                         break;
 
                 }
@@ -401,8 +400,8 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
 
                     boolean copy = false;
 
-                    size = 0;
-                    sizeValue = 12;
+                    style = Font.PLAIN;
+                    fontSize = 12;
 
                     // Label options run until the end marker; an unknown option letter is consumed
                     // and ignored, and the same holds in the other option loops.
@@ -443,23 +442,23 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
                                 lab.setForeground(readColor(description));
                                 break;
                             case 'b':
-                                size = 1;
+                                style = Font.BOLD;
                                 break;
                             case 'p':
-                                size = 0;
+                                style = Font.PLAIN;
                                 break;
                             case 'i':
-                                size = 2;
+                                style = Font.ITALIC;
                                 break;
                             case 'g':
-                                sizeValue = readCode(description);
+                                fontSize = readCode(description);
                                 break;
 
                         }
 
                     }
 
-                    lab.setFont(new Font(lookup(524), size, sizeValue));
+                    lab.setFont(new Font(lookup(524), style, fontSize));
 
                     // The 't' option clears the background after the light grey default and any
                     // 'h' colour, so the label uses its parent's background.
@@ -506,16 +505,16 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
                                 cb.setForeground(readColor(description));
                                 break;
                             case 'b':
-                                size = 1;
+                                style = Font.BOLD;
                                 break;
                             case 'p':
-                                size = 0;
+                                style = Font.PLAIN;
                                 break;
                             case 'i':
-                                size = 2;
+                                style = Font.ITALIC;
                                 break;
                             case 'g':
-                                sizeValue = readCode(description);
+                                fontSize = readCode(description);
                                 break;
                             case 's':
                                 cb.setState(readFlag(description));
@@ -536,7 +535,7 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
 
                     }
 
-                    cb.setFont(new Font(lookup(524), size, sizeValue));
+                    cb.setFont(new Font(lookup(524), style, fontSize));
 
                     c = cb;
                     register(c, tag);
@@ -548,8 +547,8 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
 
                     c = new Button(title);
 
-                    size = 0;
-                    sizeValue = 12;
+                    style = Font.PLAIN;
+                    fontSize = 12;
 
                     String url = null;
 
@@ -588,16 +587,16 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
                                 c.setForeground(readColor(description));
                                 break;
                             case 'b':
-                                size = 1;
+                                style = Font.BOLD;
                                 break;
                             case 'p':
-                                size = 0;
+                                style = Font.PLAIN;
                                 break;
                             case 'i':
-                                size = 2;
+                                style = Font.ITALIC;
                                 break;
                             case 'g':
-                                sizeValue = readCode(description);
+                                fontSize = readCode(description);
                                 break;
                             case 's':
                                 tag += lookup(1313);
@@ -607,7 +606,7 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
 
                     }
 
-                    c.setFont(new Font(lookup(524), size, sizeValue));
+                    c.setFont(new Font(lookup(524), style, fontSize));
 
                     register(c, tag);
                     break;
@@ -665,7 +664,7 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
                     bg = Color.white;
                     fg = null;
 
-                    sizeValue = 12;
+                    fontSize = 12;
 
                     while (!consumeEnd(description)) {
 
@@ -690,7 +689,7 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
                                 fg = readColor(description);
                                 break;
                             case 'g':
-                                sizeValue = readCode(description);
+                                fontSize = readCode(description);
                                 break;
 
                         }
@@ -701,9 +700,9 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
 
                     ((TextArea) c).addKeyListener(this);
 
-                    // The text area always uses font style 0; only the 'g' option changes its
+                    // The text area always uses the plain style; only the 'g' option changes its
                     // size.
-                    c.setFont(new Font(lookup(524), 0, sizeValue));
+                    c.setFont(new Font(lookup(524), Font.PLAIN, fontSize));
 
                     if (bg != null) {
                         c.setBackground(bg);
@@ -794,41 +793,41 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
 
                     tag = "";
 
-                    String handle = readField(description);
+                    String text = readField(description);
 
-                    // The handle field gives both constructor options through estimateHeight and
-                    // estimateWidth, and appendFormatted runs only when the handle is not empty.
-                    ChatPanel canvas = new ChatPanel(chat, ChatPanel.estimateHeight(handle),
-                                                      ChatPanel.estimateWidth(handle), true, true, false);
+                    // The text field gives both constructor options through estimateHeight and
+                    // estimateWidth, and appendFormatted runs only when the text is not empty.
+                    ChatPanel canvas = new ChatPanel(chat, ChatPanel.estimateHeight(text),
+                                                      ChatPanel.estimateWidth(text), true, true, false);
                     canvas.setParentFrame(this);
 
-                    String iconHandle = null;
-                    int whichIcon = 0;
+                    String iconName = null;
+                    int iconCode = 0;
                     int initialLines = 0;
-                    int tabWidth = -1, tabCount = -1;
+                    int preferredWidth = -1, preferredHeight = -1;
 
-                    Color pal = null;
-                    Color ibg = null;
+                    Color foreground = null;
+                    Color background = null;
 
                     while (!consumeEnd(description)) {
 
                         switch (readChar(description)) {
 
                             case 'i':
-                                iconHandle = readField(description);
+                                iconName = readField(description);
                                 // The icon field is followed by a 16-bit readInt index, and both
-                                // are handed to getColorForImage after the option loop.
-                                whichIcon = readInt(description);
+                                // are handed to applyImage after the option loop.
+                                iconCode = readInt(description);
                                 break;
                             case 'h':
-                                ibg = readColor(description);
+                                background = readColor(description);
                                 break;
                             case 'f':
-                                pal = readColor(description);
+                                foreground = readColor(description);
                                 break;
                             case 's':
-                                tabWidth = readInt(description);
-                                tabCount = readInt(description);
+                                preferredWidth = readInt(description);
+                                preferredHeight = readInt(description);
                                 break;
                             case 't':
                                 tag = readField(description);
@@ -840,23 +839,23 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
 
                     }
 
-                    if (iconHandle != null) {
-                        canvas.getColorForImage(chat.loadImage(iconHandle), whichIcon);
+                    if (iconName != null) {
+                        canvas.applyImage(chat.loadImage(iconName), iconCode);
                     }
-                    if (ibg != null) {
-                        canvas.defaultBackground = ibg;
-                        canvas.view.setBackground(ibg);
+                    if (background != null) {
+                        canvas.defaultBackground = background;
+                        canvas.view.setBackground(background);
                     }
-                    if (pal != null) {
-                        canvas.foregroundColor = pal;
+                    if (foreground != null) {
+                        canvas.foregroundColor = foreground;
                     }
-                    // Tab settings apply only when a positive width was read; otherwise tabWidth
-                    // stays -1.
-                    if (tabWidth > 0) {
-                        canvas.setPreferredDimensions(tabWidth, tabCount);
+                    // The preferred size applies only when a positive width was read; otherwise
+                    // preferredWidth stays -1.
+                    if (preferredWidth > 0) {
+                        canvas.setPreferredDimensions(preferredWidth, preferredHeight);
                     }
-                    if (handle.length() > 0) {
-                        canvas.appendFormatted(handle, true, false);
+                    if (text.length() > 0) {
+                        canvas.appendFormatted(text, true, false);
                     }
 
                     c = canvas;
@@ -870,23 +869,23 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
 
                     // A true flag gives ScrollTextPanel a value of 2 and false gives 1, followed by a
                     // required background colour.
-                    int ln = readFlag(description) ? 2 : 1;
+                    int maxLines = readFlag(description) ? 2 : 1;
 
-                    Color ihbg = readColor(description);
+                    Color listColor = readColor(description);
 
-                    ScrollTextPanel ca = new ScrollTextPanel(null, ln, ihbg, false, false, true);
+                    ScrollTextPanel ca = new ScrollTextPanel(null, maxLines, listColor, false, false, true);
 
                     ca.setPreferredDimensions(120, 120);
 
-                    String interp;
+                    String line;
 
                     while (!consumeEnd(description)) {
 
                         // Each line is a text field followed by its own colour, drawn in a plain
                         // 14-point font.
-                        interp = readField(description);
+                        line = readField(description);
 
-                        ca.addLine(interp,
+                        ca.addLine(line,
                              readColor(description), ChatPanel.getFontStyled(false, false, 14),
                              GroupChat.tagPlain);
                     }
@@ -912,7 +911,7 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
                 // The constraint only applies to BorderLayout containers; other layouts add in
                 // order of reading.
                 if (usePositions) {
-                    p.add(position, c);
+                    p.add(constraint, c);
                 } else {
                     p.add(c);
                 }

@@ -601,7 +601,7 @@ public class ChatPanel extends Panel implements ComponentListener, AdjustmentLis
     }
   }
 
-  public final Color getColorForImage(Image img, int code) {
+  public final Color applyImage(Image img, int code) {
     return applyImageColor(null, img, code);
   }
 

@@ -596,7 +596,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		mainPanel.linkUrl = StringTable.get(4590);
 		mainPanel.setPreferredDimensions(94,28);
 		mainPanel.defaultBackground = backColor;
-		mainPanel.getColorForImage(loadImage(StringTable.get(4614)+skin+StringTable.get(289)), 0);
+		mainPanel.applyImage(loadImage(StringTable.get(4614)+skin+StringTable.get(289)), 0);
 
 		BufferedPanel center = new BufferedPanel(new java.awt.BorderLayout(),
 			loadImage(StringTable.get(4624)+skin+StringTable.get(289)));
@@ -1215,7 +1215,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 						CommandHandler createdHandler = (CommandHandler)clazz.newInstance();
 						commandHandlers.put(name, createdHandler);
 						createdHandler.onCommand(this, win, name);
-						win.log.getColorForImage(loadImage(win.pendingChannel),-1);
+						win.log.applyImage(loadImage(win.pendingChannel),-1);
 					} catch (Exception x) {
 						logLine(StringTable.get(3908)+x);
 					}
@@ -1255,7 +1255,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 
 					if (start) {
 						String img = tok.nextToken();
-						win.sidePanel.getColorForImage(loadImage(img), 4);
+						win.sidePanel.applyImage(loadImage(img), 4);
 						String url = tok.nextToken();
 						if (url.equals(StringTable.get(3964))) url = null;
 						win.sidePanel.linkUrl = url;
