@@ -76,7 +76,7 @@ public class ChatWindow extends Frame
             // color once the channel image is queued.
             if (channel != null)
 		color =
-                    this.log.applyImageColor(channel, (Image) null,
+                    this.log.applyImageColor(channel, null,
                                              imageIndex);
 
 	    this.input = new TextField();
@@ -290,7 +290,7 @@ public class ChatWindow extends Frame
             if (findTagSpan(text, i) == null)
             {
                 char c = text.charAt(i);
-                if (c == '#') c = 32;
+                if (c == '#') c = ' ';
                 if (c != '_') buffer.append(c);
             }
         return ChatPanel.unescapeText(buffer.toString());
@@ -346,18 +346,18 @@ public class ChatWindow extends Frame
     }
 
     /**
-     * Rate-limits alerts to one per 5000 ms. Kind 0 reads the first two toggles and any other kind
-     * reads the last two. The sound flag wins over the page flag, and lastAlertTime moves only
+     * Rate-limits alerts to one per 5000 ms. Kind 0 (a name added to the list) reads the arrival
+     * flags and any other kind (a private message) reads the message flags. The sound flag wins over the page flag, and lastAlertTime moves only
      * when one of them fires, so a suppressed call does not extend the quiet period.
      */
     public final void playAlert(int kind)
     {
 	long now = System.currentTimeMillis();
 	if (this.lastAlertTime < now - 5000L) {
-	    boolean oneA = kind == 0 ? this.toggleOne : this.toggleThree;
-	    boolean oneB = kind == 0 ? this.toggleTwo : this.toggleFour;
+	    boolean sound = kind == 0 ? this.arrivalSound : this.messageSound;
+	    boolean page = kind == 0 ? this.arrivalPage : this.messagePage;
 	    int labelIndex = kind == 0 ? 17 : 20;
-            if (oneA)
+            if (sound)
             {
 		try {
 		    this.lastAlertTime = now;
@@ -373,7 +373,7 @@ public class ChatWindow extends Frame
 	    }
             else
             {
-		if (oneB)
+		if (page)
                 {
 		    this.lastAlertTime = now;
 		    GroupChat.logLine(StringTable.I(4219));
@@ -405,9 +405,9 @@ public class ChatWindow extends Frame
 
         // The action button and side panel are repainted on a doubling schedule. actionCount goes
         // 0,1,2… and the threshold goes 1,2,4,8…, so they repaint on calls 2, 3, 5, 9, 17 and so
-        // on. Once actionCount reaches 65536 the short-circuit stops both the counting and the
+        // on. Once actionCount reaches maxActions the short-circuit stops both the counting and the
         // repaints.
-        if ((this.actionCount < 65536) && (this.actionCount++ >= this.actionThreshold))
+        if ((this.actionCount < this.maxActions) && (this.actionCount++ >= this.actionThreshold))
         {
             if (this.actionButton != null)
             {
@@ -765,26 +765,26 @@ public class ChatWindow extends Frame
 	// with the command prefix that matches nothing is also sent as typed.
 	if (trimmed.startsWith(StringTable.I(697))) {
 	    if (normalized.equals(StringTable.I(1078))) {
-		this.toggleOne = (!this.toggleOne);
-		submitText(this.toggleOne ?
+		this.arrivalSound = (!this.arrivalSound);
+		submitText(this.arrivalSound ?
                            StringTable.I(1084) :
                            StringTable.I(1092));
 		handled = true;
 	    } else if (normalized.equals(StringTable.I(1101))) {
-		this.toggleTwo = (!this.toggleTwo);
-		submitText(this.toggleTwo ?
+		this.arrivalPage = (!this.arrivalPage);
+		submitText(this.arrivalPage ?
                            StringTable.I(1108) :
                            StringTable.I(1123));
 		handled = true;
 	    } else if (normalized.equals(StringTable.I(1139))) {
-		this.toggleThree = (!this.toggleThree);
-		submitText(this.toggleThree ?
+		this.messageSound = (!this.messageSound);
+		submitText(this.messageSound ?
                            StringTable.I(1146) :
                            StringTable.I(1162));
 		handled = true;
 	    } else if (normalized.equals(StringTable.I(1179))) {
-		this.toggleFour = (!this.toggleFour);
-		submitText(this.toggleFour ?
+		this.messagePage = (!this.messagePage);
+		submitText(this.messagePage ?
                            StringTable.I(1187) :
                            StringTable.I(1210));
 		handled = true;
@@ -884,13 +884,13 @@ public class ChatWindow extends Frame
 		}
 	    }
 	} else if (event.getSource() == this.panels[0]) {
-	    // For these kinds, Shift (ActionEvent.SHIFT_MASK is 1) inserts the argument into the
+	    // For these kinds, Shift inserts the argument into the
 	    // input. Otherwise a prefixed line is sent once, skipped if it equals lastSent.
 	    if (((kind == 'r') || (kind == 'R') || (kind == 'm') || (kind == 'M')))
             {
 		int modifiers = event.getModifiers();
 
-		if ((modifiers & 1) != 0) {
+		if ((modifiers & ActionEvent.SHIFT_MASK) != 0) {
 		    insertAtCaret(argument);
 		}
 		else
@@ -1640,19 +1640,19 @@ public class ChatWindow extends Frame
     public String pendingChannel;
 
     public Font smallFont =
-        new Font(StringTable.I(524), 0, 12);
+        new Font(StringTable.I(524), Font.PLAIN, 12);
 
     public Font largeFont =
-        new Font(StringTable.I(524), 0, 16);
+        new Font(StringTable.I(524), Font.PLAIN, 16);
 
     /**
-     * The four alert flags flipped by typed commands. playAlert reads the first pair for kind 0
-     * and the second pair for other kinds.
+     * The four alert flags flipped by typed commands. playAlert reads the arrival pair for kind 0
+     * and the message pair for other kinds.
      */
-    public boolean toggleOne = false;
-    public boolean toggleTwo = false;
-    public boolean toggleThree = false;
-    public boolean toggleFour = false;
+    public boolean arrivalSound = false;
+    public boolean arrivalPage = false;
+    public boolean messageSound = false;
+    public boolean messagePage = false;
 
     public boolean listMode = false;
     public boolean roomMode = false;
