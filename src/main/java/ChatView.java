@@ -137,9 +137,9 @@ public class ChatView extends Component {
     /**
      * Holds the composed background, redrawn only when panel.repaintPending is set.
      */
-    private Image buffer2;
+    private Image backBuffer;
     private Graphics bufGraphics;
-    private Graphics buf2Graphics;
+    private Graphics backGraphics;
     /**
      * Line whose justification gaps are cached in hitSeg and hitCount; -1 means none.
      */
@@ -187,7 +187,7 @@ public class ChatView extends Component {
         ChatPanel.setActionTarget(this.panel, null);
         this.textBuf = null;
         this.segKind = null;
-        this.lineInfo = (int[][]) null;
+        this.lineInfo = null;
         this.segX = null;
         this.segDescent = null;
         this.segTag = null;
@@ -195,15 +195,15 @@ public class ChatView extends Component {
         this.segFont = null;
         this.segColor = null;
         this.buffer = null;
-        this.buffer2 = null;
+        this.backBuffer = null;
         this.bufGraphics = null;
-        this.buf2Graphics = null;
+        this.backGraphics = null;
         ChatPanel.setLineStarts(this.panel, null);
         ChatPanel.setTagBuffers(this.panel, null);
         ChatPanel.setHitRects(this.panel, null);
         ChatPanel.setLineColors(this.panel, null);
-        ChatPanel.setHitZoneIds(this.panel, (short[]) null);
-        ChatPanel.setLineZoneIds(this.panel, (short[]) null);
+        ChatPanel.setHitZoneIds(this.panel, null);
+        ChatPanel.setLineZoneIds(this.panel, null);
     }
 
     /**
@@ -217,9 +217,9 @@ public class ChatView extends Component {
         this.minSegments = 3;
         this.lineIndex = 0;
         this.segmentCount = 0;
-        this.lastKind = (byte) 0;
-        this.ticket = (short) 0;
-        this.selectedTag = (short) 0;
+        this.lastKind = 0;
+        this.ticket = 0;
+        this.selectedTag = 0;
         this.curAscent = 0;
         this.curDescent = 0;
         this.pendingX = 0;
@@ -238,12 +238,12 @@ public class ChatView extends Component {
         this.scrollStep = 1.0D;
         this.animStep = 0;
         this.animPos = 0.0D;
-        this.buffer = (Image) null;
-        this.buffer2 = (Image) null;
-        this.bufGraphics = (Graphics) null;
-        this.buf2Graphics = (Graphics) null;
+        this.buffer = null;
+        this.backBuffer = null;
+        this.bufGraphics = null;
+        this.backGraphics = null;
         this.hitLine = -1;
-        this.hitCount = (short) -1;
+        this.hitCount = -1;
         this.hitSeg = new short[1000];
         this.painting = false;
         this.needsRepaint = false;
@@ -252,13 +252,13 @@ public class ChatView extends Component {
         // panel.maxChars has just been set by ensureCapacity to five characters per segment slot,
         // capped at 150000.
         this.textBuf = new StringBuffer(panel.maxChars);
-        this.segKind[0] = (byte) 0;
+        this.segKind[0] = 0;
         this.lineInfo[0][0] = 0;
         this.lineInfo[0][1] = 0;
         this.lineInfo[0][2] = 0;
         this.lineInfo[1][1] = -1;
         this.segX[0] = panel.defaultPadding;
-        this.segTag[0] = (short) 0;
+        this.segTag[0] = 0;
         this.segDescent[0] = 0;
         this.curAscent = 0;
         this.curDescent = 0;
@@ -670,7 +670,7 @@ public class ChatView extends Component {
                     // left-aligned.
                     if (this.lastKind == 3) {
                         this.segKind[this.lineIndex] = (text == null ? (byte) 0 : (byte) 3);
-                        this.segKind[(this.lineIndex + 1)] = ((byte) 0);
+                        this.segKind[(this.lineIndex + 1)] = 0;
                     } else {
                         this.segKind[(this.lineIndex + 1)] = this.lastKind;
                     }
@@ -1287,21 +1287,21 @@ public class ChatView extends Component {
                 this.panel.repaintPending = true;
                 this.buffer = createImage(width, height);
                 this.bufGraphics = this.buffer.getGraphics();
-                this.buffer2 = createImage(width, height);
-                this.buf2Graphics = this.buffer2.getGraphics();
+                this.backBuffer = createImage(width, height);
+                this.backGraphics = this.backBuffer.getGraphics();
                 this.lastPanelWidth = width;
                 this.lastPanelHeight = height;
                 relayout(false);
             }
             if (this.panel.repaintPending) {
                 this.panel.repaintPending = false;
-                paintBackground(this.buf2Graphics, ChatPanel.getBackgroundImage(this.panel), width, height);
+                paintBackground(this.backGraphics, ChatPanel.getBackgroundImage(this.panel), width, height);
             }
             this.bufGraphics.setColor(this.panel.defaultBackground);
             // Each frame starts from the cached background, or from a plain fill when there is no
             // background image and no gradient code (the low four bits 9 or 10).
             if ((ChatPanel.getBackgroundImage(this.panel) != null) || ((ChatPanel.getCurrentColorCode(this.panel) & 0xF) == 9) || ((ChatPanel.getCurrentColorCode(this.panel) & 0xF) == 10)) {
-                this.bufGraphics.drawImage(this.buffer2, 0, 0, this);
+                this.bufGraphics.drawImage(this.backBuffer, 0, 0, this);
             } else {
                 this.bufGraphics.fillRect(0, 0, width, height);
             }
