@@ -286,7 +286,7 @@ public class ChatPanel extends Panel implements ComponentListener, AdjustmentLis
       if (pos != str.length() - 1) {
         after = str.substring(pos + find.length());
       }
-      str = new StringBuffer().append(before).append(repl).append(after).toString();
+      str = before + repl + after;
     }
     return str;
   }
@@ -309,7 +309,7 @@ public class ChatPanel extends Panel implements ComponentListener, AdjustmentLis
       if (offset != str.length() - 1) {
         after = str.substring(offset + find.length());
       }
-      str = new StringBuffer().append(before).append(repl).append(after).toString();
+      str = before + repl + after;
     }
     return str;
   }
@@ -470,7 +470,7 @@ public class ChatPanel extends Panel implements ComponentListener, AdjustmentLis
           if (parts[1] == null) {
             link = parts[0];
           } else {
-            link = new StringBuffer().append(parts[0]).append('\u657A').append(parts[1]).toString();
+            link = parts[0] + '\u657A' + parts[1];
           }
           parts = parseLinkParts(link.substring(1, link.length() - 2));
           val = parts[0];
@@ -483,7 +483,7 @@ public class ChatPanel extends Panel implements ComponentListener, AdjustmentLis
 
   public static final String insertAt(String str, String ins, int pos) {
     // pos must be between 0 and str.length(), or substring throws.
-    return new StringBuffer().append(str.substring(0, pos)).append(ins).append(str.substring(pos)).toString();
+    return str.substring(0, pos) + ins + str.substring(pos);
   }
 
   public static final int estimateHeight(String str) {
@@ -544,7 +544,7 @@ public class ChatPanel extends Panel implements ComponentListener, AdjustmentLis
       return text;
     }
     if (text.length() > 20000) {
-      text = new StringBuffer().append(StringTable.get(269)).append(text.substring(text.length() - 20000)).toString();
+      text = StringTable.get(269) + text.substring(text.length() - 20000);
     }
     return text;
   }
@@ -558,7 +558,7 @@ public class ChatPanel extends Panel implements ComponentListener, AdjustmentLis
     }
     String text = replaceText(sb.toString(), StringTable.get(900), StringTable.get(226));
     if (text.length() > 20000) {
-      text = new StringBuffer().append(StringTable.get(269)).append(text.substring(text.length() - 20000)).toString();
+      text = StringTable.get(269) + text.substring(text.length() - 20000);
     }
     return text;
   }
@@ -571,7 +571,7 @@ public class ChatPanel extends Panel implements ComponentListener, AdjustmentLis
     String chunks[] = new String[text.length() / 20000 + 1];
     for (int i = chunks.length - 1; i >= 0; i--) {
       if (text.length() > 20000) {
-        chunks[i] = new StringBuffer().append(StringTable.get(269)).append(text.substring(text.length() - 20000)).toString();
+        chunks[i] = StringTable.get(269) + text.substring(text.length() - 20000);
         text = text.substring(0, text.length() - 20000);
       } else {
         chunks[i] = text;
@@ -964,7 +964,7 @@ public class ChatPanel extends Panel implements ComponentListener, AdjustmentLis
   public static final Color parseColorCode(String code) {
     // Looks in the shared cache first, under a StringTable prefix plus the code, so each distinct
     // code string is parsed only once.
-    Color cached = (Color) colorCache.get(new StringBuffer().append(StringTable.get(166)).append(code).toString());
+    Color cached = (Color) colorCache.get(StringTable.get(166) + code);
     if (cached == null) {
       String original = null;
       // A three-character code is read as raw red, green and blue char values, with char 1 treated
@@ -984,7 +984,7 @@ public class ChatPanel extends Panel implements ComponentListener, AdjustmentLis
         }
         original = code;
         code = buf.toString();
-        cached = (Color) colorCache.get(new StringBuffer().append(StringTable.get(166)).append(code).toString());
+        cached = (Color) colorCache.get(StringTable.get(166) + code);
       }
       if (cached == null) {
         try {
@@ -996,13 +996,13 @@ public class ChatPanel extends Panel implements ComponentListener, AdjustmentLis
           // "12,0,255" passes, while "012,0,255" or values with spaces return null and are not
           // cached.
           if (r >= 0 && g >= 0 && b >= 0 && r <= 255 && g <= 255 && b <= 255) {
-            String normalized = new StringBuffer().append("").append(r).append(',').append(g).append(',').append(b).toString();
+            String normalized = "" + r + ',' + g + ',' + b;
             if (!code.equals(normalized)) {
               return null;
             }
             Color pixel = new Color(r, g, b);
             cached = pixel;
-            colorCache.put(new StringBuffer().append(StringTable.get(166)).append(code).toString(), pixel);
+            colorCache.put(StringTable.get(166) + code, pixel);
           } else {
             return null;
           }
@@ -1011,7 +1011,7 @@ public class ChatPanel extends Panel implements ComponentListener, AdjustmentLis
         }
       }
       if (original != null) {
-        colorCache.put(new StringBuffer().append(StringTable.get(166)).append(original).toString(), cached);
+        colorCache.put(StringTable.get(166) + original, cached);
       }
     }
     return cached;

@@ -407,7 +407,7 @@ public class ChatView extends Component {
         }
         String text = getLineText(first);
         for (int seg = first + 1; seg <= last; seg++) {
-            text = new StringBuffer().append(text).append(getLineText(seg)).toString();
+            text = text + getLineText(seg);
         }
         return text;
     }
@@ -697,8 +697,8 @@ public class ChatView extends Component {
                             // Both halves are rebuilt with the marker, the tag prefix and the link
                             // data after the second marker, so each half stays a link to the same
                             // target.
-                            this.segText[(this.segmentCount - 1)] = new StringBuffer().append("\u657a").append(ChatPanel.getTagPrefix(text)).append(parts[0].substring(0, cut)).append('\u657a').append(parts[1]).toString();
-                            rest = new StringBuffer().append("\u657a").append(ChatPanel.getTagPrefix(text)).append(parts[0].substring(cut)).append('\u657a').append(parts[1]).toString();
+                            this.segText[(this.segmentCount - 1)] = "\u657a" + ChatPanel.getTagPrefix(text) + parts[0].substring(0, cut) + '\u657a' + parts[1];
+                            rest = "\u657a" + ChatPanel.getTagPrefix(text) + parts[0].substring(cut) + '\u657a' + parts[1];
                         } else {
                             int cut = text.length() * this.lastWidth / (width + this.segX[(this.segmentCount - 1)]);
                             if (cut < 4) {
@@ -1073,7 +1073,7 @@ public class ChatView extends Component {
                     if ((!primary) && (copyText)) {
                         String run = getRunText(seg);
                         if (ChatPanel.getActionTarget(this.panel) != null) {
-                            ChatPanel.getActionTarget(this.panel).actionPerformed(new ActionEvent(ChatPanel.getLockSelf(this.panel), 0, new StringBuffer().append(StringTable.get(226)).append(run).toString(), 0));
+                            ChatPanel.getActionTarget(this.panel).actionPerformed(new ActionEvent(ChatPanel.getLockSelf(this.panel), 0, StringTable.get(226) + run, 0));
                         } else {
                             ChatPanel.getChatHandler(this.panel).send(run);
                         }
@@ -1099,10 +1099,10 @@ public class ChatView extends Component {
                                 ChatPanel.handleLink(this.panel, url);
                             } else if (url.length() > 0) {
                                 if (!url.startsWith(StringTable.get(937))) {
-                                    url = new StringBuffer().append(StringTable.get(937)).append(url).toString();
+                                    url = StringTable.get(937) + url;
                                 }
                                 ChatPanel.getChatHandler(this.panel).showUrl(url, StringTable.get(1559));
-                                ChatPanel.getChatHandler(this.panel).send(new StringBuffer().append(StringTable.get(1566)).append(GroupChat.separator).append(url).toString());
+                                ChatPanel.getChatHandler(this.panel).send(StringTable.get(1566) + GroupChat.separator + url);
                             }
                         }
                         // A link text for which hasPrefixBC returns true also closes the parent
@@ -1211,7 +1211,7 @@ public class ChatView extends Component {
             GroupChat.logLine(StringTable.get(170));
             this.historyLoaded = true;
             for (int index = 0; index < ChatPanel.getPendingLines(this.panel).size(); index += 3) {
-                GroupChat.logLine(new StringBuffer().append(StringTable.get(170)).append(index).toString());
+                GroupChat.logLine(StringTable.get(170) + index);
                 this.panel.appendFormatted((String) ChatPanel.getPendingLines(this.panel).elementAt(index), ((Boolean) ChatPanel.getPendingLines(this.panel).elementAt(index + 1)).booleanValue(), ((Boolean) ChatPanel.getPendingLines(this.panel).elementAt(index + 2)).booleanValue());
             }
             ChatPanel.getPendingLines(this.panel).removeAllElements();
@@ -1419,7 +1419,7 @@ public class ChatView extends Component {
                                 }
                                 ChatPanel.getTagBuffers(this.panel).addElement(image);
                             } catch (Exception e) {
-                                GroupChat.logLine(new StringBuffer().append(StringTable.get(212)).append(e).toString());
+                                GroupChat.logLine(StringTable.get(212) + e);
                             }
                         }
                     }

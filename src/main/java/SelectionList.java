@@ -913,8 +913,7 @@ public class SelectionList extends Component implements ComponentListener,
 		// and modifiers.
 		if (panel.actionListener != null)
 			panel.actionListener.actionPerformed(new ActionEvent(panel.owner,
-					modifiers, new StringBuffer().append(c).append(s)
-							.toString(), modifiers));
+					modifiers, c + s, modifiers));
 	}
 
 	public final boolean moveItem(int from, int to) {
@@ -1062,8 +1061,7 @@ public class SelectionList extends Component implements ComponentListener,
 				if (typeState == 0)
 					typeState = keyChar == typedPrefix.charAt(0) ? 1 : 2;
 				if (typeState == 2)
-					typedPrefix = new StringBuffer().append(typedPrefix).append(
-							keyChar).toString();
+					typedPrefix = typedPrefix + keyChar;
 			} else {
 				typedPrefix = String.valueOf(keyChar);
 				typeState = 0;
