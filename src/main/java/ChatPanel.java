@@ -388,7 +388,7 @@ public class ChatPanel extends Panel implements ComponentListener, AdjustmentLis
     return result;
   }
 
-  public final boolean hasPrefixBC(String str) {
+  public final boolean closesFrame(String str) {
     // True only when the second character is '_' and the third is 'c' or 'b', for example
     // "x_b...".
     if (str.length() >= 3 && str.charAt(1) == '_') {
@@ -401,14 +401,14 @@ public class ChatPanel extends Panel implements ComponentListener, AdjustmentLis
     return false;
   }
 
-  public final boolean hasPrefixBH(String str, boolean useH) {
-    // For a '_' marker followed by 'h' or 'b' it returns useH. Every other string, including one
+  public final boolean isUnderlined(String str, boolean selected) {
+    // For a '_' marker followed by 'h' or 'b' it returns selected. Every other string, including one
     // shorter than three characters, returns true.
     if (str.length() >= 3 && str.charAt(1) == '_') {
       switch (str.charAt(2)) {
         case 'h':
         case 'b':
-          return useH;
+          return selected;
       }
     }
     return true;

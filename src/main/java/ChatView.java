@@ -1105,9 +1105,9 @@ public class ChatView extends Component {
                                 ChatPanel.getChatHandler(this.panel).send(StringTable.get(1566) + GroupChat.separator + url);
                             }
                         }
-                        // A link text for which hasPrefixBC returns true also closes the parent
+                        // A link text for which closesFrame returns true also closes the parent
                         // frame.
-                        if ((this.panel.hasPrefixBC(text)) && (ChatPanel.getParentFrame(this.panel) != null)) {
+                        if ((this.panel.closesFrame(text)) && (ChatPanel.getParentFrame(this.panel) != null)) {
                             ChatPanel.getParentFrame(this.panel).dispose();
                         }
                         return true;
@@ -1479,16 +1479,16 @@ public class ChatView extends Component {
                                 } else {
                                     this.bufGraphics.setColor(Color.black);
                                 }
-                                underline = this.panel.hasPrefixBH(text, true);
+                                underline = this.panel.isUnderlined(text, true);
                                 if (ChatPanel.isSelecting(this.panel)) {
                                     dx = 3;
                                     dy = 2;
                                 }
                             } else {
-                                underline = this.panel.hasPrefixBH(text, false);
+                                underline = this.panel.isUnderlined(text, false);
                             }
                             this.bufGraphics.drawString(parts[0], this.segX[seg] + dx, this.lineInfo[0][line] - top - this.segDescent[line] + dy);
-                            // Whether a link is underlined comes from hasPrefixBH, which receives
+                            // Whether a link is underlined comes from isUnderlined, which receives
                             // whether the link is selected.
                             if ((underline) && (textWidth > 0)) {
                                 this.bufGraphics.drawLine(this.segX[seg] + dx, this.lineInfo[0][line] - top + 1 - this.segDescent[line] + dy, this.segX[seg] + textWidth + dx, this.lineInfo[0][line] - top + 1 - this.segDescent[line] + dy);
