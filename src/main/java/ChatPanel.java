@@ -170,12 +170,12 @@ public class ChatPanel extends Panel implements ComponentListener, AdjustmentLis
   public static Vector instances = new Vector();
 
   public ChatPanel() {
-    // Builds a panel with no GroupChat, a view of 150 by 1500, auto-scroll on, not expandable, and
-    // the scrollbar shown only on demand.
+    // Builds a panel with no GroupChat, a view with room for 150 lines and 1500 segments,
+    // auto-scroll on, not expandable, and the scrollbar shown only on demand.
     this(null, 150, 1500, false, false, false);
   }
 
-  public ChatPanel(GroupChat chat, int width, int height, boolean locked, boolean expandable, boolean showScrollbar) {
+  public ChatPanel(GroupChat chat, int lines, int segments, boolean locked, boolean expandable, boolean showScrollbar) {
     // BorderLayout holds the view and, when visible, the scrollbar at positions named by
     // StringTable entries.
     super(new BorderLayout());
@@ -184,7 +184,7 @@ public class ChatPanel extends Panel implements ComponentListener, AdjustmentLis
     autoScroll = !locked;
     this.expandable = expandable;
     chatHandler = chat;
-    view = new ChatView(this, width, height);
+    view = new ChatView(this, lines, segments);
     // The four vectors start with capacity 4 and grow by 4 each time.
     lineStarts = new Vector(4, 4);
     tagBuffers = new Vector(4, 4);
