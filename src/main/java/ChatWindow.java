@@ -43,7 +43,7 @@ public class ChatWindow extends Frame
      */
     public ChatWindow(String name, GroupChat groupChat, int spacing,
                       int width, int height, int x,
-                      int y, int imageIndex, String channel,
+                      int y, int colorCode, String image,
                       boolean withSidePanel)
     {
 	try {
@@ -70,14 +70,14 @@ public class ChatWindow extends Frame
 	    this.log.setParentFrame(this);
 	    this.log.view.configure(this.chat,false,false,14);
 
-	    this.pendingChannel = channel;
-            // When a channel is given, the log picks a color from it with no image yet. That
-            // color, or null, is passed to setPanelColor at the end, and setActive() reapplies the
-            // color once the channel image is queued.
-            if (channel != null)
+	    this.pendingImage = image;
+            // When an image is given, the log picks a color from its name with no image loaded yet.
+            // That color, or null, is passed to setPanelColor at the end, and setActive() reapplies
+            // the color once the image is queued.
+            if (image != null)
 		color =
-                    this.log.applyImageColor(channel, null,
-                                             imageIndex);
+                    this.log.applyImageColor(image, null,
+                                             colorCode);
 
 	    this.input = new TextField();
 	    this.input.setBackground(Color.white);
@@ -1327,7 +1327,7 @@ public class ChatWindow extends Frame
     }
 
     /**
-     * Also runs from the constructor, where color may be null when no channel was given.
+     * Also runs from the constructor, where color may be null when no image was given.
      */
     public final void setPanelColor(Color color) {
 	for (int i = 0; i < this.panels.length; ++i)
@@ -1452,7 +1452,7 @@ public class ChatWindow extends Frame
     }
 
     /**
-     * Call this once after construction. A standalone window queues the channel image once and
+     * Call this once after construction. A standalone window queues the image once and
      * adds its content panel, and shows it when showNow is set. Each call appends 11 empty
      * recent-command slots and sets the nickname state.
      */
@@ -1465,13 +1465,13 @@ public class ChatWindow extends Frame
 	this.input.setBackground(Color.white);
 	this.panels[0].setBackground(Color.lightGray);
 
-	if ((!embedded) && (this.pendingChannel != null)) {
+	if ((!embedded) && (this.pendingImage != null)) {
 	    Image image =
-                this.chat.queueImage(this.pendingChannel,
+                this.chat.queueImage(this.pendingImage,
                                      this.log.view);
-	    this.log.applyImageColor(this.pendingChannel, image,
+	    this.log.applyImageColor(this.pendingImage, image,
                                      -1);
-	    this.pendingChannel = null;
+	    this.pendingImage = null;
 	}
 
 	if (!embedded) {
@@ -1634,10 +1634,10 @@ public class ChatWindow extends Frame
     private final int maxActions = 65536;
 
     /**
-     * Holds the channel whose image setActive() queues. It is cleared after use so the image is
+     * Holds the image name that setActive() queues. It is cleared after use so the image is
      * loaded once.
      */
-    public String pendingChannel;
+    public String pendingImage;
 
     public Font smallFont =
         new Font(StringTable.I(524), Font.PLAIN, 12);

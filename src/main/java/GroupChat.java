@@ -1215,7 +1215,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 						CommandHandler createdHandler = (CommandHandler)clazz.newInstance();
 						commandHandlers.put(name, createdHandler);
 						createdHandler.onCommand(this, win, name);
-						win.log.applyImage(loadImage(win.pendingChannel),-1);
+						win.log.applyImage(loadImage(win.pendingImage),-1);
 					} catch (Exception x) {
 						logLine(StringTable.get(3908)+x);
 					}
@@ -1235,21 +1235,21 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 						messageLog = new Vector();
 						hostField.setText("");
 					}
-					int side = Integer.parseInt(tok.nextToken()), w = Integer.parseInt(tok.nextToken()),
+					int spacing = Integer.parseInt(tok.nextToken()), w = Integer.parseInt(tok.nextToken()),
 						h = Integer.parseInt(tok.nextToken()), x = Integer.parseInt(tok.nextToken()),
 						y = Integer.parseInt(tok.nextToken());
 
-					if (side < 0) side = 0; if (x < 0) x = 0; if (y < 0) y = 0;
+					if (spacing < 0) spacing = 0; if (x < 0) x = 0; if (y < 0) y = 0;
 					if (w < 300) w = 300; if (h < 200) h = 200;
-					String title = tok.nextToken();
-					int fontSize = Integer.parseInt(tok.nextToken());
+					String image = tok.nextToken();
+					int colorCode = Integer.parseInt(tok.nextToken());
 					boolean start = tok.nextToken().equals(StringTable.get(3854));
 					win = (ChatWindow)hiddenWindows.remove(menuName);
 					if (win != null) {
 						win.show(); restoreFrame(win);
 						win.unlockInput(); win.requestFocus();
 					} else {
-						win = new ChatWindow(menuName, this, side, w, h, x, y, fontSize, title, start);
+						win = new ChatWindow(menuName, this, spacing, w, h, x, y, colorCode, image, start);
 						placeWindows(win,false);
 					}
 
