@@ -2289,12 +2289,12 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 	}
 
 
-	private void recordLine(String s1, String s2, String s3) {
-		messageLog.addElement(s1); messageLog.addElement(s2); messageLog.addElement(s3);
-		if(specialNames.contains(s1)) {
+	private void recordLine(String source, String targets, String text) {
+		messageLog.addElement(source); messageLog.addElement(targets); messageLog.addElement(text);
+		if(specialNames.contains(source)) {
 			int i=0;
 			for(int j=messageLog.size()-3; j>=0; j-=3) {
-				if(s1.equals(messageLog.elementAt(j)) && ++i>10) {
+				if(source.equals(messageLog.elementAt(j)) && ++i>10) {
 					messageLog.removeElementAt(j);
 					messageLog.removeElementAt(j);
 					messageLog.removeElementAt(j);
@@ -2305,10 +2305,10 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 	}
 
 
-	private void notifyHighlights(PrivateChatFrame k, String s) {
-		for(int l=0; l<messageLog.size(); l+=3) {
-			k.highlight((String)messageLog.elementAt(l), (String)messageLog.elementAt(l+1),
-				(String)messageLog.elementAt(l+2));
+	private void notifyHighlights(PrivateChatFrame window, String name) {
+		for(int i=0; i<messageLog.size(); i+=3) {
+			window.highlight((String)messageLog.elementAt(i), (String)messageLog.elementAt(i+1),
+				(String)messageLog.elementAt(i+2));
 		}
 	}
 
