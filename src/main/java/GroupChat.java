@@ -794,7 +794,7 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 	}
 
 	public final void update(java.util.Observable obs, Object arg) {
-		long i;
+		long elapsed;
 		long time = System.currentTimeMillis();
 		if (completePending) {
 			completePending = false;
@@ -865,11 +865,11 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 		} else if (popupFrame != null) {
 			popupFrame.dispose(); popupFrame = null;
 		}
-		i = time - startTime;
+		elapsed = time - startTime;
 		if (linkButton != null) {
-			if (untouched && i > 20000) {
+			if (untouched && elapsed > 20000) {
 				// blink the link button while the applet is untouched
-				boolean red = (i / 800 & 1) == 0;
+				boolean red = (elapsed / 800 & 1) == 0;
 				if(red && !redPhase) {
 					redPhase = true;
 					linkButton.setForeground(Color.red);
@@ -890,14 +890,14 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 			repaintQueue.removeElementAt(i1); comp.repaint();
 		}
 		Runtime runtime = Runtime.getRuntime();
-		long j = runtime.totalMemory() - runtime.freeMemory();
-		if (j > memThreshold) {
+		long used = runtime.totalMemory() - runtime.freeMemory();
+		if (used > memThreshold) {
 			if (!gcArmed) gcArmed = true;
-			else { flushImageCache(); memFloor = j + 1; }
+			else { flushImageCache(); memFloor = used + 1; }
 			usedMemory();
 		}
-		if (j < memFloor) {
-			memFloor = j; memThreshold = memFloor + (65500000 - memFloor) * 2 / 3;
+		if (used < memFloor) {
+			memFloor = used; memThreshold = memFloor + (65500000 - memFloor) * 2 / 3;
 			if (memThreshold <= memFloor) memThreshold = memFloor + 65536;
 			gcArmed = false;
 		}
