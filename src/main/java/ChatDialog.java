@@ -140,12 +140,10 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
         // the given values, and closing end markers, then builds the dialog with no GroupChat
         // reference and passes the window to the owner if there is one. A char 245 in the values
         // is written as 'o' and a combining tilde, so it does not end the text area's field.
-        String value1 = lookup(1284);
-
         ChatDialog cd = new ChatDialog(
                 (script +
                         'õ' + 'ã' + 't' + values.replace("õ", "o\u0303") + 'õ' + 'V' + '\u0085' + 's' + lookup(1301) +
-                        'ã' + lookup(1304) + 'õ' + 'd' + 'ã' + value1 +
+                        'ã' + lookup(1304) + 'õ' + 'd' + 'ã' + lookup(1284) +
                         'ã' + 'ã' + 'ã'), null);
 
         if (owner != null) {

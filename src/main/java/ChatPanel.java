@@ -878,16 +878,16 @@ public class ChatPanel extends Panel implements ComponentListener, AdjustmentLis
     return getFontCached(bold ? 1 : 0, italic ? 1 : 0, size);
   }
 
-  public static final Font getFontCached(int style, int italic, int size) {
+  public static final Font getFontCached(int bold, int italic, int size) {
     // The key is a StringTable prefix followed by the digits. For example, bold 1, italic 1, size
     // 14 gives prefix+"1114" and a font style of 3, which is Font.BOLD plus Font.ITALIC.
     StringBuffer key = new StringBuffer(StringTable.get(522));
-    key.append(style).append(italic).append(size);
+    key.append(bold).append(italic).append(size);
     String keyStr = key.toString();
     Font font = (Font) colorCache.get(keyStr);
     if (font == null) {
       int combined = 0;
-      if (style != 0) {
+      if (bold != 0) {
         combined++;
       }
       if (italic != 0) {

@@ -96,7 +96,6 @@ public class GroupChat extends Applet implements Runnable, ActionListener, Mouse
 	private AppletContext appletContext = null;
 	private Color backColor, textColor, accentColor, labelColor;
 	private String documentUrl = StringTable.get(226);
-	private String url_k = null;
 
 	boolean textFlag = false;
 	private boolean untouched = true, uiReady = false, targetSet = false;
