@@ -251,7 +251,7 @@ public class ScrollTextPanel extends Panel {
    * either way.
    */
   public final synchronized void bumpRevision(String itemName) {
-    int[] priority = (int[])view.labelIndex.get(itemName);
+    int[] priority = (int[])view.labelRevisions.get(itemName);
     // Example: with revision 4 and priority 2, both become 5; a priority of 4 stays as it is.
     if(priority != null && priority[0] < revision) {
       priority[0] = ++revision;

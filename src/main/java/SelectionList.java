@@ -35,7 +35,7 @@ public class SelectionList extends Component implements ComponentListener,
 		AdjustmentListener, KeyListener, MouseListener, MouseMotionListener {
 
 	/**
-	 * Item labels; these are also the keys of labelIndex and the text passed in action commands.
+	 * Item labels; these are also the keys of labelRevisions and the text passed in action commands.
 	 */
 	public Vector items;
 
@@ -74,7 +74,7 @@ public class SelectionList extends Component implements ComponentListener,
 	 * Maps each label to a one-element int array; paint tints rows whose value is above the panel
 	 * revision minus 2.
 	 */
-	public Hashtable labelIndex;
+	public Hashtable labelRevisions;
 
 
 	/**
@@ -199,7 +199,7 @@ public class SelectionList extends Component implements ComponentListener,
 		iconLists = new Vector(100, 100);
 		bounds = new Vector(100, 100);
 		markers = new Vector(100, 100);
-		labelIndex = new Hashtable(20);
+		labelRevisions = new Hashtable(20);
 		nextIcons = new Vector(3, 5);
 		currentIcons = new Vector(3, 5);
 	}
@@ -413,10 +413,10 @@ public class SelectionList extends Component implements ComponentListener,
 					bufferGraphics.setColor(ScrollTextPanel.getCursorColor(panel));
 				} else {
 					Color rowColor = (Color) colors.elementAt(row);
-					int[] sizeInfo = (int[]) labelIndex
+					int[] revision = (int[]) labelRevisions
 							.get(items.elementAt(row));
-					if ((sizeInfo != null)
-							&& (sizeInfo[0] > ScrollTextPanel.getRevision(panel) - 2)) {
+					if ((revision != null)
+							&& (revision[0] > ScrollTextPanel.getRevision(panel) - 2)) {
 						// The tint blends the default background with the row's own color, and
 						// color keeps that blend for the faded text below.
 						bufferGraphics.setColor(color = ScrollTextPanel
@@ -674,11 +674,11 @@ public class SelectionList extends Component implements ComponentListener,
 		iconLists.addElement(new Vector(1, 2));
 		bounds.addElement(rect);
 		markers.addElement(marker);
-		int[] labelData = new int[1];
+		int[] revision = new int[1];
 		// The initial value is low enough that a new item is not tinted until its stored value is
 		// raised.
-		labelData[0] = -10000;
-		labelIndex.put(label, labelData);
+		revision[0] = -10000;
+		labelRevisions.put(label, revision);
 		recalcLayout();
 		return index;
 	}
@@ -691,7 +691,7 @@ public class SelectionList extends Component implements ComponentListener,
 		// Deselecting first keeps the panel's selection count in step before the flag is removed.
 		if (isSelected(index))
 			deselectItem(index);
-		labelIndex.remove(panel.getItem(index));
+		labelRevisions.remove(panel.getItem(index));
 		items.removeElementAt(index);
 		displayTexts.removeElementAt(index);
 		fonts.removeElementAt(index);
