@@ -1010,30 +1010,30 @@ public class ChatWindow extends Frame
         return result;
     }
     /**
-     * Handles function keys on Event.KEY_ACTION (403), where 1008–1019 are Event.F1–F12. With no
-     * modifier or with Shift (1) a command is chosen. b false sends it straight to the channel,
-     * and b true routes it through handleInput without recording history. Returns true when the
-     * key was consumed.
+     * Handles the function keys Event.F1 to Event.F12 on Event.KEY_ACTION. With no modifier or
+     * with Shift a command is chosen. viaInput false sends it straight to the channel, and
+     * viaInput true routes it through handleInput without recording history. Returns true when
+     * the key was consumed.
      */
     private boolean handleCommandKey(int id, int key, int modifiers) {
 	String command = null;
-	boolean b = true;
-	if (id == 403) {
+	boolean viaInput = true;
+	if (id == Event.KEY_ACTION) {
 	    if (modifiers == 0)
                 switch (key)
                 {
-                case 1008:
-                    command = StringTable.I(1465); b = false; break;
-                case 1009:
-                    command = StringTable.I(1475); b = false; break;
-                case 1010:
+                case Event.F1:
+                    command = StringTable.I(1465); viaInput = false; break;
+                case Event.F2:
+                    command = StringTable.I(1475); viaInput = false; break;
+                case Event.F3:
                     command = StringTable.I(1481);
                     break;
-                case 1011:
-                    command = StringTable.I(1462); b = false; break;
-                case 1012:
-                    command = StringTable.I(1484); b = false; break;
-                case 1013:
+                case Event.F4:
+                    command = StringTable.I(1462); viaInput = false; break;
+                case Event.F5:
+                    command = StringTable.I(1484); viaInput = false; break;
+                case Event.F6:
                 {
                     // The F6 and F7 keys use the newest slot-0 value older than 700 ms. When none
                     // exists the key is still consumed, but nothing is sent.
@@ -1043,16 +1043,16 @@ public class ChatWindow extends Frame
                                             StringTable.I(534) + value);
                     return true;
                 }
-                case 1014:
+                case Event.F7:
                 {
                     String value = takeStaleValue(0, 700L);
                     if (value == null)
                         return true;
                     command = StringTable.I(530) + value;
-                    b = false;
+                    viaInput = false;
                     break;
                 }
-                case 1015:
+                case Event.F8:
                 {
                     // F8 takes a stale slot-1 value and also stores it as selectedName, which
                     // Shift+F8 reuses later.
@@ -1063,33 +1063,33 @@ public class ChatWindow extends Frame
                     command = StringTable.I(1489) + value;
                     break;
                 }
-                case 1016:
+                case Event.F9:
                     command = StringTable.I(1494);
                     break;
-                case 1017:
+                case Event.F10:
                     command = StringTable.I(1500);
                     break;
-                case 1018:
+                case Event.F11:
                     command = StringTable.I(1506);
                     break;
-                case 1019:
+                case Event.F12:
                     command = StringTable.I(1520);
                     break;
                 default:
                     return false;
                 }
             else
-                if (modifiers == 1) {
+                if (modifiers == Event.SHIFT_MASK) {
                     switch (key)
                     {
-                    case 1010:
+                    case Event.F3:
                         command = StringTable.I(1527);
                         break;
-                    case 1011:
+                    case Event.F4:
                         command = StringTable.I(1535);
-                        b = false;
+                        viaInput = false;
                         break;
-                    case 1015:
+                    case Event.F8:
                         // Without a stored name, command stays null, so the check below returns
                         // false and the key is not consumed.
                         if (this.selectedName == null)
@@ -1102,7 +1102,7 @@ public class ChatWindow extends Frame
                 }
 	    if ((this.chat == null) || (command == null))
                 return false;
-	    if (!b)
+	    if (!viaInput)
                 this.chat.sendTo(this.channelName, command);
 	    else
                 handleInput(command, false);
@@ -1112,13 +1112,13 @@ public class ChatWindow extends Frame
     }
 
     /**
-     * A WindowEvent with id 201 (WindowEvent.WINDOW_CLOSING) is turned into an old-style Event
-     * with id 201 (Event.WINDOW_DESTROY), so that handleEvent reaches dispose().
+     * A WindowEvent.WINDOW_CLOSING is turned into an old-style Event.WINDOW_DESTROY, so that
+     * handleEvent reaches dispose().
      */
     public final void processEvent(AWTEvent event) {
-	if ((event.getSource() == this) && ((event instanceof WindowEvent)) && (event.getID() == 201))
+	if ((event.getSource() == this) && ((event instanceof WindowEvent)) && (event.getID() == WindowEvent.WINDOW_CLOSING))
         {
-	    handleEvent(new Event(null, 201, null));
+	    handleEvent(new Event(null, Event.WINDOW_DESTROY, null));
 	}
         else {
 	    super.processEvent(event);
@@ -1127,8 +1127,8 @@ public class ChatWindow extends Frame
 
     public final boolean handleEvent(Event event) {
 	int size = this.history.size();
-	if (event.id == 404) {
-	    // commandReady is set on key release (Event.KEY_ACTION_RELEASE, 404) and cleared after a
+	if (event.id == Event.KEY_ACTION_RELEASE) {
+	    // commandReady is set on key release (Event.KEY_ACTION_RELEASE) and cleared after a
 	    // function key is handled. A held key therefore fires only once until it is released.
 	    this.commandReady = true;
 	}
@@ -1137,11 +1137,11 @@ public class ChatWindow extends Frame
 	    this.commandReady = false;
 	    return true;
 	}
-	if ((event.id == 403) && (event.target == this.input)) {
-	    // Up (key 1004) walks back through history while older entries remain, and Down (1005)
+	if ((event.id == Event.KEY_ACTION) && (event.target == this.input)) {
+	    // Up walks back through history while older entries remain, and Down
 	    // walks forward. Leaving the placeholder first saves the current input there. With entries
 	    // x, y and the placeholder, the first Up shows y and the second shows x.
-	    if ((event.key == 1004) && (size > this.historyPos))
+	    if ((event.key == Event.UP) && (size > this.historyPos))
             {
 		if (this.historyPos == 1) {
 		    this.history.setElementAt(this.input.getText(), size - 1);
@@ -1151,7 +1151,7 @@ public class ChatWindow extends Frame
                                                                   this.historyPos));
 		return true;
 	    }
-            if ((event.key == 1005) && (this.historyPos > 1))
+            if ((event.key == Event.DOWN) && (this.historyPos > 1))
             {
 		--this.historyPos;
 		this.input.setText((String)this.history.elementAt(size -
@@ -1159,11 +1159,11 @@ public class ChatWindow extends Frame
 		return true;
 	    }
 	}
-	if (((event.id == 401) && ((event.key == 9) || (event.key == 27))) && (event.target == this.input)) {
+	if (((event.id == Event.KEY_PRESS) && ((event.key == Event.TAB) || (event.key == Event.ESCAPE))) && (event.target == this.input)) {
 	    int m;
 	    // Plain Tab steps through the recent slots, and Ctrl+Tab steps in reverse. Index -1 means
 	    // an empty prefix and is always accepted, so the loop skipping empty slots always ends.
-	    if (((!event.shiftDown()) && (event.key == 9)))
+	    if (((!event.shiftDown()) && (event.key == Event.TAB)))
             {
                 // cycle through the recent commands, skipping empty slots
                 while (true)
@@ -1251,25 +1251,25 @@ public class ChatWindow extends Frame
         }
         // After a window move, de-iconify, expose or focus gain, focus goes back to the input,
         // except for the channel selector, the buttons, and the input's own focus event.
-        if ((event.id == 205) || (event.id == 204) || (event.id ==
-                                                               202) || (event.id == 1004))
+        if ((event.id == Event.WINDOW_MOVED) || (event.id == Event.WINDOW_DEICONIFY) || (event.id ==
+                                                               Event.WINDOW_EXPOSE) || (event.id == Event.GOT_FOCUS))
         {
             if ((event.target != this.channelChoice) && (event.target !=
                                                                 this.selectButton) && (event.target !=
-                                                                                         this.actionButton) && ((event.id != 1004) ||
+                                                                                         this.actionButton) && ((event.id != Event.GOT_FOCUS) ||
                                                                                                                 (event.target != this.input)))
             {
                 this.input.requestFocus();
             }
         }
-        else if (event.id == 1005) {
+        else if (event.id == Event.LOST_FOCUS) {
             this.log.requestReparse();
-        } else if (event.id == 402) {
+        } else if (event.id == Event.KEY_RELEASE) {
             if ((event.target == this.channelChoice) &&
-                (event.key == 9))
+                (event.key == Event.TAB))
                 this.input.requestFocus();
         }
-        else if (event.id == 201) {
+        else if (event.id == Event.WINDOW_DESTROY) {
             dispose();
         }
 	return super.handleEvent(event);
