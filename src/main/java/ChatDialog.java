@@ -1266,10 +1266,10 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
 
         int code = e.id;
 
-        // Key codes 32 (space) and 10 (Enter) set submitted, which starts the 2000 ms guard in
+        // Space and Enter set submitted, which starts the 2000 ms guard in
         // publish and maybeDispose. When focus is lost, every canvas is asked to reparse.
         if (code == Event.KEY_PRESS &&
-                (e.key == 32 || e.key == 10)) {
+                (e.key == ' ' || e.key == Event.ENTER)) {
             submitted = true;
         } else if (code == Event.LOST_FOCUS) {
             if (components != null) {

@@ -27,6 +27,7 @@ import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -670,18 +671,17 @@ public class ChatPanel extends Panel implements ComponentListener, AdjustmentLis
     pressX = event.getX();
     pressY = event.getY();
     clicked = false;
-    // The bits follow AWT's InputEvent masks: 1 is shift, 8 is alt, 16 is button 1.
     int flags = event.getModifiers();
-    boolean optional = (flags & 1) != 0;
-    boolean isProtected = (flags & 8) != 0;
-    boolean isLocked = (flags & 16) != 0;
+    boolean shift = (flags & InputEvent.SHIFT_MASK) != 0;
+    boolean alt = (flags & InputEvent.ALT_MASK) != 0;
+    boolean button1 = (flags & InputEvent.BUTTON1_MASK) != 0;
     // Shift or alt with button 1 sends a command to the GroupChat. Alt picks one command; shift
     // picks another on a double click and a default on a single click. The view's click handling
     // is skipped entirely in this case.
-    if ((isProtected || optional) && isLocked) {
+    if ((alt || shift) && button1) {
       if (chatHandler != null) {
         String cmd = StringTable.get(546);
-        if (isProtected) {
+        if (alt) {
           cmd = StringTable.get(637);
         } else if (event.getClickCount() >= 2) {
           cmd = StringTable.get(701);
@@ -695,11 +695,11 @@ public class ChatPanel extends Panel implements ComponentListener, AdjustmentLis
       my += view.getScrollPos();
       // Records whether this was a button-1 press. mouseReleased then focuses the view after a
       // button-1 click, and the ChatWindow's input field otherwise.
-      focusInput = isLocked;
+      focusInput = button1;
       view.repaint();
       // handleClick returning false marks an unconsumed click, and that alone lets mouseReleased
       // move the focus.
-      clicked = !view.handleClick(mx, my, isLocked, optional);
+      clicked = !view.handleClick(mx, my, button1, shift);
     }
   }
 
@@ -768,22 +768,22 @@ public class ChatPanel extends Panel implements ComponentListener, AdjustmentLis
     int visible = scrollbar.getVisibleAmount();
     int maximum = scrollbar.getMaximum();
     switch (event.getKeyCode()) {
-      case 40: // down
+      case KeyEvent.VK_DOWN:
         pos += 18;
         atEnd = false;
         break;
 
-      case 38: // up
+      case KeyEvent.VK_UP:
         pos -= 18;
         atEnd = false;
         break;
 
-      case 33: // page up
+      case KeyEvent.VK_PAGE_UP:
         pos -= visible;
         atEnd = false;
         break;
 
-      case 34: // page down
+      case KeyEvent.VK_PAGE_DOWN:
         pos += visible;
         atEnd = false;
         break;
@@ -1124,20 +1124,20 @@ public final void appendFormatted(String text, boolean pad, boolean breakAfterTe
                                                 while(tagPos < tagEnd && tagOk) {
                                                     char tc = text.charAt(tagPos);
                                                     switch(tc) {
-                                                        case 33: // '!'
+                                                        case '!':
                                                             ChatView.appendLineOf(view, StringTable.get(381), getFontCached(0, 0, defaultFontSize), defaultTextColor);
                                                             break;
 
-                                                        case 35: // '#'
+                                                        case '#':
                                                             view.addBreak();
                                                             break;
 
-                                                        case 45: // '-'
+                                                        case '-':
                                                             ChatView.appendLineOf(view, null, null, textColor);
                                                             view.addBreak();
                                                             break;
 
-                                                        case 37: // '%'
+                                                        case '%':
                                                             // Needs two digits inside the tag. For example,
                                                             // "%42" appends the segment "42", and the padding
                                                             // line is then added at the end of the message.
@@ -1155,29 +1155,29 @@ public final void appendFormatted(String text, boolean pad, boolean breakAfterTe
                                                             }
                                                             break;
 
-                                                        case 112: // 'p'
+                                                        case 'p':
                                                             isBold = isItalic = 0;
                                                             break;
 
-                                                        case 98: // 'b'
+                                                        case 'b':
                                                             isBold = 0;
                                                             break;
 
-                                                        case 105: // 'i'
+                                                        case 'i':
                                                             isItalic = 0;
                                                             break;
 
-                                                        case 109: // 'm'
+                                                        case 'm':
                                                             break;
 
-                                                        case 114: // 'r'
+                                                        case 'r':
                                                             textColor = defaultTextColor;
                                                             fontSize = defaultFontSize;
                                                             break;
 
-                                                        case 82: // 'R'
-                                                        case 71: // 'G'
-                                                        case 66: // 'B'
+                                                        case 'R':
+                                                        case 'G':
+                                                        case 'B':
                                                             // A doubled R, G or B uses the colour name from the
                                                             // matching field. A single letter falls through to
                                                             // the fixed colours.
@@ -1187,22 +1187,22 @@ public final void appendFormatted(String text, boolean pad, boolean breakAfterTe
                                                                 break;
                                                             }
 
-                                                        case 89: // 'Y'
-                                                        case 87: // 'W'
-                                                        case 80: // 'P'
-                                                        case 79: // 'O'
-                                                        case 78: // 'N'
-                                                        case 77: // 'M'
-                                                        case 76: // 'L'
-                                                        case 75: // 'K'
-                                                        case 69: // 'E'
-                                                        case 68: // 'D'
-                                                        case 67: // 'C'
-                                                        case 65: // 'A'
+                                                        case 'Y':
+                                                        case 'W':
+                                                        case 'P':
+                                                        case 'O':
+                                                        case 'N':
+                                                        case 'M':
+                                                        case 'L':
+                                                        case 'K':
+                                                        case 'E':
+                                                        case 'D':
+                                                        case 'C':
+                                                        case 'A':
                                                             textColor = parseNamedColor(String.valueOf(tc));
                                                             break;
 
-                                                        case 91: // '['
+                                                        case '[':
                                                             // A bracketed colour such as [0,128,255] must close
                                                             // before the tag ends, and parseColorCode must
                                                             // accept it.
@@ -1220,7 +1220,7 @@ public final void appendFormatted(String text, boolean pad, boolean breakAfterTe
                                                             }
                                                             break;
 
-                                                        case 62: // '>'
+                                                        case '>':
                                                             int tagStart = tagPos;
                                                             // The link text runs to the next '<' that is not
                                                             // escaped, and that '<' must lie inside the tag.
@@ -1347,16 +1347,16 @@ public final void appendFormatted(String text, boolean pad, boolean breakAfterTe
                                                             tagOk = false;
                                                             break;
 
-                                                        case 48: // '0'
-                                                        case 49: // '1'
-                                                        case 50: // '2'
-                                                        case 51: // '3'
-                                                        case 52: // '4'
-                                                        case 53: // '5'
-                                                        case 54: // '6'
-                                                        case 55: // '7'
-                                                        case 56: // '8'
-                                                        case 57: // '9'
+                                                        case '0':
+                                                        case '1':
+                                                        case '2':
+                                                        case '3':
+                                                        case '4':
+                                                        case '5':
+                                                        case '6':
+                                                        case '7':
+                                                        case '8':
+                                                        case '9':
                                                             int num = 0;
                                                             int p2 = tagPos;
                                                             // Reads a run of digits as the font size. For
@@ -1391,7 +1391,7 @@ public final void appendFormatted(String text, boolean pad, boolean breakAfterTe
                             }
                             break;
 
-                        case 32: // ' '
+                        case ' ':
                             sb.append(' ');
                             // A space flushes the buffer when it ends a word, or once the buffer
                             // is longer than 10 characters. A run of spaces stays in the buffer
@@ -1403,7 +1403,7 @@ public final void appendFormatted(String text, boolean pad, boolean breakAfterTe
                             break;
 
                         // '#' flushes pending text and forces a line break.
-                        case 35: // '#'
+                        case '#':
                             if(sb.length() > 0) ChatView.appendLineOf(view, sb.toString(), getFontCached(isBold, isItalic, fontSize), textColor);
                             sb = new StringBuffer(20);
                             view.addBreak();

@@ -329,16 +329,15 @@ public class ChatView extends Component {
 
     public final boolean imageUpdate(Image image, int flags, int x, int y, int width, int height) {
         // No frame and no complete image: plain progress keeps the observer registered by
-        // returning true, while an error (0x40) or abort (0x80) ends updates. The masks are the
-        // standard ImageObserver bits FRAMEBITS 0x10, ALLBITS 0x20, ERROR 0x40 and ABORT 0x80.
-        if ((flags & 0x30) == 0) {
-            if ((flags & 0xC0) == 0) {
+        // returning true, while an error or abort ends updates.
+        if ((flags & (FRAMEBITS | ALLBITS)) == 0) {
+            if ((flags & (ERROR | ABORT)) == 0) {
                 return true;
             }
             if (image == ChatPanel.getBackgroundImage(this.panel)) {
                 // An error drops the background entirely; an abort only marks the background for
                 // redrawing on the next paint.
-                if ((flags & 0x40) != 0) {
+                if ((flags & ERROR) != 0) {
                     ChatPanel.setBackgroundImage(this.panel, null);
                 } else {
                     this.panel.repaintPending = true;
@@ -353,7 +352,7 @@ public class ChatView extends Component {
         if (image == ChatPanel.getBackgroundImage(this.panel)) {
             this.panel.repaintPending = true;
             result = true;
-        } else if (((flags & 0x10) != 0) && (ChatPanel.getLineStarts(this.panel).contains(image))) {
+        } else if (((flags & FRAMEBITS) != 0) && (ChatPanel.getLineStarts(this.panel).contains(image))) {
             // Stop tracking images that keep reporting new frames.
             if (++this.imageCount > 30) {
                 // Once an image is removed from the vector, its next frame notification falls to
