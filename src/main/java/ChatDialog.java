@@ -408,13 +408,13 @@ public class ChatDialog extends Frame implements MouseListener, KeyListener, Ite
                         switch (readChar(description)) {
 
                             case 'c':
-                                lab.toggleFlags(262144);
+                                lab.toggleFlags(0x40000);
                                 break;
                             case 'l':
-                                lab.toggleFlags(131072);
+                                lab.toggleFlags(0x20000);
                                 break;
                             case 'r':
-                                lab.toggleFlags(524288);
+                                lab.toggleFlags(0x80000);
                                 break;
                             case 't':
                                 copy = true;
